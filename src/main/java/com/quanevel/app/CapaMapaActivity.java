@@ -1,0 +1,138 @@
+package com.quanevel.app;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quanevel.app.database.CapaController;
+import com.quanevel.app.database.LoteController;
+import com.quanevel.app.entity.Capa;
+import com.quanevel.app.util.Helper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
+import com.google.maps.android.data.kml.KmlLayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * Activity con mapa para mostrar datos de una capa local
+ */
+public class CapaMapaActivity extends CapaMapaBaseActivity implements GeoJsonLayer.GeoJsonOnFeatureClickListener, GoogleMap.OnMarkerClickListener {
+
+    private KmlLayer kmlLayer;
+    private Capa capa;
+    private RelativeLayout viewValue;
+    private ImageView imageCloseValue;
+    private TextView labelValue;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_capa_mapa);
+
+        // The toolbar is found and set by the base setContentView, so this check must come after
+        // it.
+        if (toolbar != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getIntent().getStringExtra("nombreCapa"));
+        }
+
+            // Obtener datos
+            idCampo = getIntent().getLongExtra("idCampo", 0);
+            idLote = getIntent().getLongExtra("idLote", 0);
+            // Defaults to 0 when the extra is missing.
+            long idCapa = getIntent().getLongExtra("idCapa", 0);
+
+        try {
+            // Obtener información capa
+            capa = (new CapaController(this)).obtener(idCapa);
+            // Fills the base field that moveCameraToCapa reads in onMapReady. If either lookup
+            // throws, capa and lote stay null.
+            lote = (new LoteController(this)).obtener(idLote);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        viewValue=(RelativeLayout)findViewById(R.id.layoutValue);
+        imageCloseValue=(ImageView)findViewById(R.id.imageCloseValue);
+        labelValue=(TextView)findViewById(R.id.labelValue);
+        // The value panel stays hidden until a feature is tapped.
+        viewValue.setVisibility(View.GONE);
+        imageCloseValue.setVisibility(View.GONE);
+        imageCloseValue.setOnClickListener(v -> {
+                viewValue.setVisibility(View.GONE);
+                imageCloseValue.setVisibility(View.GONE);
+            });
+
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+
+        // Obtener mapa
+        super.onMapReady(googleMap);
+
+        // Mover la camara lote
+        moveCameraToCapa();
+
+        // Cargar archivo KML
+        cargarCapaKml();
+
+        // Mostrar ubicacion
+        mostrarMarketLocation();
+        // Called after cargarCapaKml so the KML layer is already on the map.
+        mapa.setOnMarkerClickListener(this);
+
+    }
+
+    private void cargarCapaKml(){
+
+        try {
+            // For example, idCampo 3, lot 7 and capa 12 give "3_7_12.kmz". The lot part comes from
+            // the capa, not from the idLote extra.
+            String nombreArchivo =
+                    idCampo + "_" + capa.getCap_lot_id() + "_" + capa.getId() + ".kmz";
+
+            String path=Helper.getExternalStorageDirectory(getApplicationContext())+"KML/"+nombreArchivo;
+            File file = new File(path);
+            FileInputStream io=new FileInputStream(file);
+
+            kmlLayer = new KmlLayer(mapa, io,this);
+            // Taps on KML features show their value through onFeatureClick.
+            kmlLayer.setOnFeatureClickListener(this);
+            kmlLayer.addLayerToMap();
+
+        }
+        catch (Exception ex){
+             ex.printStackTrace();
+        }
+    }
+
+
+        @Override
+    public void onFeatureClick(Feature feature) {
+         // The feature name must hold a number. A decimal comma is turned into a point first, so
+         // "12,5" shows as 12.50 (format uses the default locale).
+         String val= feature.getProperty("name").replace(",", ".");
+             float f=Float.parseFloat(val);
+             String s=String.format("%.2f", f);
+
+          labelValue.setText(s);
+          viewValue.setVisibility(View.VISIBLE);
+          imageCloseValue.setVisibility(View.VISIBLE);
+
+    }
+
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        // False keeps the default marker behaviour.
+        return false;
+    }
+
+}
