@@ -396,7 +396,7 @@ public class ServiceSincronizar extends IntentService {
             // forces every layer to download again.
             if (!file.exists()) {
                 //Si no hay archivo lo descargamos y lo guardamos en disco
-                String nombrePath = "https://sync-host.example/capas/" + idCampo + "/" + idLote + "/" + idCapa + ".kml";
+                String nombrePath = ConfiguracionServidor.getUrlServidor() + "capas/" + idCampo + "/" + idLote + "/" + idCapa + ".kml";
                 Helper.log("Nombre path descarga", nombrePath);
 
                 Call<ResponseBody> completeResponseCall = Retrofit.descargarKml(nombrePath);
@@ -469,7 +469,7 @@ public class ServiceSincronizar extends IntentService {
 
             if (!file.exists()) {
                 //Si no hay archivo lo descargamos y lo guardamos en disco
-                String nombrePath = "https://sync-host.example/imagenes/" + idCampo + "/" + idLote + "/" + idCapa + ".jpg";
+                String nombrePath = ConfiguracionServidor.getUrlServidor() + "imagenes/" + idCampo + "/" + idLote + "/" + idCapa + ".jpg";
                 Helper.log("Nombre path descarga", nombrePath);
 
                 // Images are fetched through the same descargarKml call used for layers; only the
