@@ -57,7 +57,7 @@ public class IncidenciaController {
                 values.put(IncidenciaController.INC_LOT_ID, incidencia.getInc_lot_id());
                 values.put(IncidenciaController.INC_CUL_ID, incidencia.getInc_cul_id());
                 values.put(IncidenciaController.INC_DESCRIPCION, incidencia.getInc_descripcion());
-                values.put(IncidenciaController.INC_FECHA_SIEMBRA, incidencia.getInc_fecha_alta());
+                values.put(IncidenciaController.INC_FECHA_SIEMBRA, incidencia.getInc_fecha_siembra());
                 values.put(IncidenciaController.INC_LAT, incidencia.getInc_lat());
                 values.put(IncidenciaController.INC_LNG, incidencia.getInc_lng());
                 values.put(IncidenciaController.INC_FECHA_ALTA, incidencia.getInc_fecha_alta());
@@ -197,7 +197,7 @@ public class IncidenciaController {
                 values.put(IncidenciaController.INC_LOT_ID, incidencia.getInc_lot_id());
                 values.put(IncidenciaController.INC_CUL_ID, incidencia.getInc_cul_id());
                 values.put(IncidenciaController.INC_DESCRIPCION, incidencia.getInc_descripcion());
-                values.put(IncidenciaController.INC_FECHA_SIEMBRA, incidencia.getInc_fecha_alta());
+                values.put(IncidenciaController.INC_FECHA_SIEMBRA, incidencia.getInc_fecha_siembra());
                 values.put(IncidenciaController.INC_LAT, incidencia.getInc_lat());
                 values.put(IncidenciaController.INC_LNG, incidencia.getInc_lng());
                 values.put(IncidenciaController.INC_FECHA_ALTA, incidencia.getInc_fecha_alta());

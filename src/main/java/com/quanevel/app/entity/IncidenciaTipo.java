@@ -3,11 +3,13 @@ package com.quanevel.app.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Parcelable so it can travel in an Intent or Bundle; every field, including the selection state,
  * is written to the parcel.
  */
-public class IncidenciaTipo implements Parcelable {
+public class IncidenciaTipo implements Parcelable, Serializable {
 
     private long id;
     private String tip_nombre;
