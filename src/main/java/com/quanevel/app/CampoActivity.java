@@ -129,8 +129,8 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
             // This uses request code 1, like the notification alarm below. The two PendingIntents
             // stay distinct only because their intents target different classes.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    PendingIntent.getActivity(CampoActivity.this, 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE)
-                    :   PendingIntent.getActivity(CampoActivity.this, 1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getService(CampoActivity.this, 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE)
+                    :   PendingIntent.getService(CampoActivity.this, 1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // RTC does not wake the device. The first trigger is now, and later ones are inexact.
             alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), millis, pendingIntent);
@@ -138,8 +138,8 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
             long media_hora = 1800000;
             Intent notificacionIntent = new Intent(CampoActivity.this, ServiceNotificaciones.class);
             PendingIntent notificacionPendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    PendingIntent.getActivity(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_IMMUTABLE)
-                    : PendingIntent.getActivity(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getService(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_IMMUTABLE)
+                    : PendingIntent.getService(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager notificacionManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             notificacionManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), media_hora, notificacionPendingIntent);
             // Starts a sync right away. This activity is both the context and the
@@ -452,8 +452,8 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
             firingCal.set(Calendar.SECOND, 0); // particular second
             Intent intent = new Intent(CampoActivity.this, ServiceNotificacionSentinel.class);
             PendingIntent pendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    PendingIntent.getActivity(CampoActivity.this, 1, intent, PendingIntent.FLAG_IMMUTABLE)
-                    : PendingIntent.getActivity(CampoActivity.this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getService(CampoActivity.this, 1, intent, PendingIntent.FLAG_IMMUTABLE)
+                    : PendingIntent.getService(CampoActivity.this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.setInexactRepeating(AlarmManager.RTC, firingCal.getTimeInMillis(), 86400000, pendingIntent); //24 * 60 * 60 * 1000 = 1 dia de intervalo
             new ServiceNotificaciones().procesarNotificaciones(CampoActivity.this, CampoActivity.this);

@@ -118,13 +118,13 @@ public class ServiceNotificaciones extends IntentService {
                         TaskStackBuilder stackBuilder=TaskStackBuilder.create(thisContext);
                         stackBuilder.addNextIntentWithParentStack(intent);
 
-                        PendingIntent pendingIntent=stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent=stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         Campo campo=new CampoController(thisContext).obtenerById(notificacion.getNot_cam_id());
 
                         builder=new NotificationCompat.Builder(thisContext,"quanevel_channel");
                         builder.setContentTitle("Imágenes satelitales")
-                                .setColor(getResources().getColor(R.color.colorVerdeLogo))
+                                .setColor(thisContext.getResources().getColor(R.color.colorVerdeLogo))
                                 .setContentText("¡Tu campo '"+campo.getCam_nombre()+"' tiene nuevas imagenes disponibles!")
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent);
@@ -167,7 +167,7 @@ public class ServiceNotificaciones extends IntentService {
                             NotificationChannel channel=new NotificationChannel("quanevel_channel_1",name,i);
                             channel.setDescription(description);
                             channel.enableVibration(true);
-                            NotificationManager notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager notificationManager=(NotificationManager)thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.createNotificationChannel(channel);
                         }
 
@@ -178,7 +178,7 @@ public class ServiceNotificaciones extends IntentService {
                         Lote lote=new LoteController(thisContext).obtener(incidencia.getInc_lot_id());
                         builder=new NotificationCompat.Builder(thisContext,"quanevel_channel");
                         builder.setContentTitle("Incidencia")
-                                .setColor(getResources().getColor(R.color.colorVerdeLogo))
+                                .setColor(thisContext.getResources().getColor(R.color.colorVerdeLogo))
                                 .setContentText(lote.getLot_nombre())
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent)

@@ -2,7 +2,6 @@ package com.quanevel.app.database;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.quanevel.app.entity.Incidencia;
 
 import org.junit.Test;
