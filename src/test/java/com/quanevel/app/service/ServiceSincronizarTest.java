@@ -1,7 +1,6 @@
 package com.quanevel.app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +64,10 @@ public class ServiceSincronizarTest {
         esperar(() -> login != null);
         SessionManager.login(new Gson().fromJson(login.getJSONObject("usuario").toString(), Usuario.class));
 
+        // Local ids as the app makes them: 100000 or one above the highest stored.
+        long id = Math.max(100000, new IncidenciaController(app).obtenerMaxId() + 1);
         Incidencia incidencia = new Incidencia();
-        incidencia.setId(100000);
+        incidencia.setId(id);
         incidencia.setInc_lot_id(1);
         incidencia.setInc_cul_id(1);
         incidencia.setInc_descripcion("Oruga en el bajo");
@@ -76,22 +77,22 @@ public class ServiceSincronizarTest {
         incidencia.setIncidenciaIncidenciaTipos(new ArrayList<>());
         new IncidenciaController(app).insertar(incidencia);
         IncidenciaIncidenciaTipo tipo = new IncidenciaIncidenciaTipo();
-        tipo.setId(100000);
-        tipo.setInc_id(100000);
+        tipo.setId(Math.max(100000, new IncidenciaIncidenciaTipoController(app).obtenerMaxId() + 1));
+        tipo.setInc_id(id);
         tipo.setTip_id(14);
         tipo.setCantidad(7);
         tipo.setEstado(1);
         new IncidenciaIncidenciaTipoController(app).insertar(tipo);
         Notificacion notificacion = new Notificacion();
-        notificacion.setId(100000);
-        notificacion.setNot_inc_id(100000);
+        notificacion.setId(Math.max(100000, new NotificacionController(app).obtenerMaxId() + 1));
+        notificacion.setNot_inc_id(id);
         notificacion.setNot_comentario("Revisar la oruga");
         notificacion.setNot_fecha_ejecucion("2099-01-01 09:00:00");
         notificacion.setNot_fecha_alta("2025-01-10 09:00:00");
         notificacion.setNot_estado(1);
         new NotificacionController(app).insertar(notificacion);
         Lluvia lluvia = new Lluvia();
-        lluvia.setId(100000);
+        lluvia.setId(Math.max(100000, new LluviaController(app).obtenerMaxId() + 1));
         lluvia.setLlu_cam_id(1);
         lluvia.setLlu_registro_mm(40);
         lluvia.setLlu_estado(1);
@@ -111,13 +112,13 @@ public class ServiceSincronizarTest {
                 nueva = i;
             }
         }
-        assertNotEquals(100000, nueva.getId());
+        assertTrue(nueva.getId() < 100000);
         assertEquals(0, nueva.getInc_estado());
         assertEquals("Revisar la oruga", new NotificacionController(app).obtenerByIncidenciaId(nueva.getId()).getNot_comentario());
         assertEquals(7, new IncidenciaIncidenciaTipoController(app).obtenerByIncidenciaId(nueva.getId()).get(0).getCantidad());
         boolean tieneLluvia = false;
         for (Lluvia l : new LluviaController(app).obtenerByCampoId(1)) {
-            tieneLluvia |= l.getLlu_registro_mm() == 40 && l.getId() != 100000;
+            tieneLluvia |= l.getLlu_registro_mm() == 40 && l.getId() < 100000;
         }
         assertTrue(tieneLluvia);
         String carpeta = Helper.getExternalStorageDirectory(app);
