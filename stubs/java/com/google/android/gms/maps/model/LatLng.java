@@ -1,19 +1,25 @@
-// Stand-in for the Google Maps SDK's LatLng: a latitude/longitude pair in degrees.
 package com.google.android.gms.maps.model;
 
+/**
+ * Stand-in for the Google Maps SDK's LatLng: a point in degrees, latitude kept within -90..90 and
+ * longitude wrapped into -180..180.
+ */
 public final class LatLng {
 
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = longitude >= -180 && longitude < 180
+                ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+        if (!(o instanceof LatLng)) return false;
+        LatLng otro = (LatLng) o;
+        return Double.compare(latitude, otro.latitude) == 0 && Double.compare(longitude, otro.longitude) == 0;
     }
 
     @Override
