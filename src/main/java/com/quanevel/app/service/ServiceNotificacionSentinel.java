@@ -59,12 +59,10 @@ public class ServiceNotificacionSentinel extends IntentService {
             final Context thisContext = context!=null ? context.getApplicationContext() : this.getApplicationContext();
             final int ajuCloud = new AjustesController(thisContext).obtener().getAju_imagenes_sentinel();
 
-            // Same window CapaSentinelMapaActivity asks for the current month: from the first day
-            // of the month three months back to the last day of this month, one step per day.
+            // The window CapaSentinelMapaActivity asks for the current month, ending today: from
+            // the first day of the month three months back, one step per day.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            Calendar c = Calendar.getInstance();
-            c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-            String dateNow = simpleDateFormat.format(c.getTime());
+            String dateNow = simpleDateFormat.format(Calendar.getInstance().getTime());
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH, -3);
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
