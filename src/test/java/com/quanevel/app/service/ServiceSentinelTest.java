@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.quanevel.app.Escenario;
 import com.quanevel.app.entity.Poligono;
 import com.quanevel.app.entity.SentinelAutenticacionSingleton;
 import com.quanevel.app.entity.SentinelCapturaLote;
@@ -43,27 +42,19 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
         servidor.detener();
     }
 
-    private void esperar(java.util.function.BooleanSupplier listo) throws Exception {
-        for (int i = 0; i < 500 && !listo.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void tokenCapturasEImagen() throws Exception {
-        servidor = ServidorStandIn.iniciar();
-        servidor.configurarApp();
+        servidor = Escenario.iniciarServidor();
         Application app = RuntimeEnvironment.getApplication();
         SentinelAutenticacionSingleton sesion = SentinelAutenticacionSingleton.getInstancia();
         ServiceSentinel serviceSentinel = new ServiceSentinel(app, this);
 
         serviceSentinel.autenticar();
-        esperar(() -> sesion.getToken() != null);
+        Escenario.esperar(() -> sesion.getToken() != null);
         assertNotNull(sesion.getToken());
 
         serviceSentinel.obtenerCapturas("2024-02-01/2024-02-29/P1D", "-6743734.75,-4015114.13,-6742621.56,-4014041.26");
-        esperar(() -> capturas != null);
+        Escenario.esperar(() -> capturas != null);
         assertEquals(6, capturas.size());
         assertTrue(capturas.get(0).getScl_cloud() >= 0 && capturas.get(0).getScl_cloud() <= 100);
 
@@ -80,7 +71,7 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
         input.setPoligonos(poligonos);
         input.setNombreArchivo("1_captura.png");
         serviceSentinel.descargarCapa(input);
-        esperar(() -> descargo);
+        Escenario.esperar(() -> descargo);
         BufferedImage png = ImageIO.read(new File(Helper.getExternalStorageDirectory(app) + "Sentinel/1_captura.png"));
         assertEquals(255, png.getRGB(png.getWidth() / 2, png.getHeight() / 3) >>> 24);
         assertEquals(0, png.getRGB(0, png.getHeight() - 1) >>> 24);
@@ -88,7 +79,7 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
         // A 401 asks for a new token.
         sesion.setToken("vencido");
         serviceSentinel.descargarCapa(input);
-        esperar(() -> !"vencido".equals(sesion.getToken()));
+        Escenario.esperar(() -> !"vencido".equals(sesion.getToken()));
         assertNotEquals("vencido", sesion.getToken());
     }
 

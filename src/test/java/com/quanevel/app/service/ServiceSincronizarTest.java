@@ -2,12 +2,10 @@ package com.quanevel.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.google.gson.Gson;
+import com.quanevel.app.Escenario;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.LluviaController;
@@ -16,13 +14,10 @@ import com.quanevel.app.entity.Incidencia;
 import com.quanevel.app.entity.IncidenciaIncidenciaTipo;
 import com.quanevel.app.entity.Lluvia;
 import com.quanevel.app.entity.Notificacion;
-import com.quanevel.app.entity.Usuario;
 import com.quanevel.app.interfaces.OnSincronizacionListener;
-import com.quanevel.app.session.SessionManager;
 import com.quanevel.app.util.Helper;
 import com.quanevel.stub.ServidorStandIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +31,6 @@ import java.util.ArrayList;
 public class ServiceSincronizarTest {
 
     private ServidorStandIn servidor;
-    private JSONObject login;
     private boolean finalizo;
 
     @After
@@ -44,26 +38,11 @@ public class ServiceSincronizarTest {
         servidor.detener();
     }
 
-    private void esperar(java.util.function.BooleanSupplier listo) throws Exception {
-        for (int i = 0; i < 500 && !listo.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void subeIncidenciaYLluviaYBajaDatosYArchivos() throws Exception {
-        servidor = ServidorStandIn.iniciar();
-        servidor.configurarApp();
+        servidor = Escenario.iniciarServidor();
+        Escenario.sesionSincronizada();
         Application app = RuntimeEnvironment.getApplication();
-        new SessionManager(app);
-        Retrofit.iniciarSesion("usuario/iniciarSesion", "productor@quanevel.example", Helper.getMd5Hash("demo1234")).enqueue(new Retrofit() {
-            public void onResponse(int httpCode, JSONObject body) { login = body; }
-            public void onFailed(int code, String message) { }
-        });
-        esperar(() -> login != null);
-        SessionManager.login(new Gson().fromJson(login.getJSONObject("usuario").toString(), Usuario.class));
-
         // Local ids as the app makes them: 100000 or one above the highest stored.
         long id = Math.max(100000, new IncidenciaController(app).obtenerMaxId() + 1);
         Incidencia incidencia = new Incidencia();
@@ -104,7 +83,7 @@ public class ServiceSincronizarTest {
             public void onFinalizoSincronizacion() { finalizo = true; }
             public void onErrorSincronizacion(String mensaje) { }
         });
-        esperar(() -> finalizo);
+        Escenario.esperar(() -> finalizo);
 
         Incidencia nueva = null;
         for (Incidencia i : new IncidenciaController(app).obtenerByLoteId(1, 0, 0, 0, null, null)) {
