@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,6 +39,12 @@ public class PantallaInicio {
     @Test
     public void mostrar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // What Android does when the app's process starts and Robolectric leaves out: create the
+        // manifest's content providers (FirebaseInitProvider initialises the default FirebaseApp).
+        for (ProviderInfo proveedor : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(proveedor.name).asSubclass(ContentProvider.class)).create(proveedor);
+        }
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
         Activity actividad = Robolectric.buildActivity(clase, lanzador).setup().get();
