@@ -8,18 +8,22 @@ import android.os.Looper;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
 import com.quanevel.app.database.AjustesController;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.entity.Usuario;
 import com.quanevel.app.interfaces.OnSincronizacionListener;
 import com.quanevel.app.service.Retrofit;
 import com.quanevel.app.service.ServiceSincronizar;
 import com.quanevel.app.session.SessionManager;
 import com.quanevel.app.util.Helper;
+import com.quanevel.app.util.NetworkHelper;
 import com.quanevel.stub.ServidorStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,10 +37,19 @@ public class Escenario {
 
     /**
      * Starts the stand-in server and points the app at it. Also does what Android does when the
-     * app's process starts and Robolectric leaves out: it creates the manifest's
-     * FirebaseInitProvider, which initialises the default FirebaseApp.
+     * app's process starts and Robolectric leaves out: a new process has none of the app's static
+     * state of an earlier test (Robolectric keeps it from test to test), and the manifest's
+     * FirebaseInitProvider initialises the default FirebaseApp.
      */
     public static ServidorStandIn iniciarServidor() throws Exception {
+        for (Class<?> clase : new Class<?>[]{DatabaseHelper.class, SessionManager.class, NetworkHelper.class}) {
+            for (Field campo : clase.getDeclaredFields()) {
+                if (Modifier.isStatic(campo.getModifiers()) && !Modifier.isFinal(campo.getModifiers())) {
+                    campo.setAccessible(true);
+                    campo.set(null, null);
+                }
+            }
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quanevel.app.firebaseinitprovider");
         ServidorStandIn servidor = ServidorStandIn.iniciar();
         servidor.configurarApp();
