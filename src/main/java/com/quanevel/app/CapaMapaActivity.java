@@ -11,10 +11,17 @@ import com.quanevel.app.database.LoteController;
 import com.quanevel.app.entity.Capa;
 import com.quanevel.app.util.Helper;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.PolyUtil;
 import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.Geometry;
 import com.google.maps.android.data.geojson.GeoJsonLayer;
+import com.google.maps.android.data.kml.KmlContainer;
 import com.google.maps.android.data.kml.KmlLayer;
+import com.google.maps.android.data.kml.KmlMultiGeometry;
+import com.google.maps.android.data.kml.KmlPlacemark;
+import com.google.maps.android.data.kml.KmlPolygon;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,6 +114,8 @@ public class CapaMapaActivity extends CapaMapaBaseActivity implements GeoJsonLay
             // Taps on KML features show their value through onFeatureClick.
             kmlLayer.setOnFeatureClickListener(this);
             kmlLayer.addLayerToMap();
+            // maps-utils 0.6.2 leaves KML polygons non-clickable, so a tap on one reaches the map.
+            mapa.setOnMapClickListener(latLng -> buscarFeature(kmlLayer.getPlacemarks(), kmlLayer.getContainers(), latLng));
 
         }
         catch (Exception ex){
@@ -114,6 +123,18 @@ public class CapaMapaActivity extends CapaMapaBaseActivity implements GeoJsonLay
         }
     }
 
+
+    private void buscarFeature(Iterable<KmlPlacemark> placemarks, Iterable<KmlContainer> containers, LatLng latLng) {
+        for (KmlPlacemark placemark : placemarks) {
+            Geometry geometry = placemark.getGeometry();
+            if (geometry instanceof KmlMultiGeometry)
+                geometry = ((KmlMultiGeometry) geometry).getGeometryObject().get(0);
+            if (geometry instanceof KmlPolygon && PolyUtil.containsLocation(latLng, ((KmlPolygon) geometry).getOuterBoundaryCoordinates(), true))
+                onFeatureClick(placemark);
+        }
+        for (KmlContainer container : containers)
+            buscarFeature(container.getPlacemarks(), container.getContainers(), latLng);
+    }
 
         @Override
     public void onFeatureClick(Feature feature) {
