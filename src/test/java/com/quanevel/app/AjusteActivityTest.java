@@ -27,7 +27,7 @@ public class AjusteActivityTest {
     @Test
     public void cadaAjusteCambiadoQuedaGuardado() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CampoActivityTest.baseNueva(app);
+        Escenario.iniciarServidor().detener();
         new AjustesController(app).insertarPorDefecto();
         AjusteActivity activity = Robolectric.buildActivity(AjusteActivity.class).setup().get();
 

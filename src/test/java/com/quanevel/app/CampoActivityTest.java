@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.database.AjustesController;
-import com.quanevel.app.database.DatabaseHelper;
-import com.quanevel.app.session.SessionManager;
 import com.quanevel.stub.ServidorStandIn;
 
 import org.junit.After;
@@ -38,17 +36,8 @@ public class CampoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServidorStandIn servidor;
 
-    /** A fresh database and session store: DatabaseHelper and SessionManager keep theirs in static fields. */
-    static void baseNueva(Application app) throws Exception {
-        java.lang.reflect.Field instancia = DatabaseHelper.class.getDeclaredField("sInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
-        new SessionManager(app);
-    }
-
     @Before
     public void iniciar() throws Exception {
-        baseNueva(app);
         servidor = Escenario.iniciarServidor();
         new AjustesController(app).insertarPorDefecto();
     }

@@ -46,7 +46,6 @@ public class LoteLluviaTest {
 
     @Before
     public void iniciar() throws Exception {
-        CampoActivityTest.baseNueva(app);
         servidor = Escenario.iniciarServidor();
     }
 
