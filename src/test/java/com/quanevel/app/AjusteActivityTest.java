@@ -27,7 +27,7 @@ public class AjusteActivityTest {
     @Test
     public void cadaAjusteCambiadoQuedaGuardado() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Escenario.iniciarServidor().detener();
+        Escenario.iniciarServidor().detener(); // only for the fresh process state it sets up
         new AjustesController(app).insertarPorDefecto();
         AjusteActivity activity = Robolectric.buildActivity(AjusteActivity.class).setup().get();
 
