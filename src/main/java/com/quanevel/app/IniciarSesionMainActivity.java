@@ -300,6 +300,12 @@ public class IniciarSesionMainActivity extends AppCompatActivity {
     void askNotificationPermission() {
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        IniciarSesionMainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
     void showRationaleForPostNotifications(PermissionRequest request) {
         showRationaleDialog(R.string.permiso_notificacion_pedido, request);
     }
