@@ -99,7 +99,7 @@ public class CuentaTest {
         String token = SessionManager.getInstancia().getUsr_token();
         // Process ends: pending preference writes reach disk, and the in-memory state is gone.
         ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
-        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache")).clear();
         ReflectionHelpers.setStaticField(SessionManager.class, "context", null);
         SentinelAutenticacionSingleton.getInstancia().setToken(null);
 
