@@ -70,6 +70,10 @@ public class CuentaTest {
         IniciarSesionMainActivity activity = Robolectric.buildActivity(IniciarSesionMainActivity.class).setup().get();
         TextView estado = activity.findViewById(R.id.lblEstado);
 
+        escribir(activity, R.id.txtContraseña, Escenario.CONTRASEÑA);
+        activity.findViewById(R.id.btnIniciarSesion).performClick();
+        assertEquals("Verifique los datos ingresados", estado.getText().toString());
+
         escribir(activity, R.id.txtEmail, "productor");
         escribir(activity, R.id.txtContraseña, Escenario.CONTRASEÑA);
         activity.findViewById(R.id.btnIniciarSesion).performClick();
