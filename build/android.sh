@@ -2,7 +2,7 @@
 # Android build steps that Maven has no plugin for, run by the pom in generate-sources:
 # - AARs built on the old support library are rewritten to androidx by the jetifier;
 # - each AAR's classes.jar (and libs/*.jar) is unpacked into target/classes, where javac and surefire find it;
-# - Debian's aapt links src/main/res, the AARs' res and the manifest into target/resources.ap_ and R.java;
+# - Debian's aapt links src/main/res, the AARs' res and assets and the manifest into target/resources.ap_ and R.java;
 # - Robolectric is pointed at them through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,8 +14,8 @@ if [ -f "$STAMP" ] && [ -z "$(find pom.xml build src/main/res src/main/AndroidMa
 fi
 
 X=$T/aar-x
-rm -rf "$X" "$T/jetified" "$T/generated-sources/r"
-mkdir -p "$X" "$T/jetified" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$X" "$T/jetified" "$T/generated-sources/r" "$T/assets"
+mkdir -p "$X" "$T/jetified" "$T/generated-sources/r" "$T/assets" "$T/classes" "$T/test-classes/com/android/tools"
 
 # Jetify the libraries (not androidx itself) that still name android.support.
 pairs=()
@@ -43,6 +43,7 @@ for f in "$T"/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes"
   done
+  [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/assets/"
   if [ -d "$d/res" ] && [ -s "$d/R.txt" ]; then
     # Debian's aapt knows ids only in the <item type="id"> form or as @+id before their definition,
     # and no format on a framework attr.
@@ -57,7 +58,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A "$T/assets" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
 
