@@ -46,6 +46,7 @@ public class Escenario {
             for (Field campo : clase.getDeclaredFields()) {
                 if (Modifier.isStatic(campo.getModifiers()) && !Modifier.isFinal(campo.getModifiers())) {
                     campo.setAccessible(true);
+                    if (campo.get(null) instanceof DatabaseHelper) ((DatabaseHelper) campo.get(null)).close();
                     campo.set(null, null);
                 }
             }

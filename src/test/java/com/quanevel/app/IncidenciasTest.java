@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.entity.Incidencia;
@@ -55,11 +54,6 @@ public class IncidenciasTest {
 
     @Before
     public void iniciar() throws Exception {
-        // The app's database helper is a static singleton, which outlives a test: each test starts with a new one.
-        Field helper = DatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((DatabaseHelper) helper.get(null)).close();
-        helper.set(null, null);
         servidor = Escenario.iniciarServidor();
         Escenario.sesionSincronizada();
         app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.NotificacionController;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
@@ -61,11 +59,6 @@ public class NuevaIncidenciaTest {
 
     @Before
     public void iniciar() throws Exception {
-        // The app's database helper is a static singleton, which outlives a test: each test starts with a new one.
-        Field helper = DatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((DatabaseHelper) helper.get(null)).close();
-        helper.set(null, null);
         servidor = Escenario.iniciarServidor();
         Escenario.sesionSincronizada();
         app = RuntimeEnvironment.getApplication();
