@@ -112,6 +112,20 @@ public class ServiceNotificaciones extends IntentService {
 
                     NotificationCompat.Builder builder=null;
 
+                    // Channel quanevel_channel_1, used by both branches, is created before either. Creating an
+                    // existing channel again keeps the importance it was first given.
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+                    {
+                        CharSequence name="quanevel_channel";
+                        String description="quanevel_channel_description";
+                        int i=NotificationManager.IMPORTANCE_HIGH;
+                        NotificationChannel channel=new NotificationChannel("quanevel_channel_1",name,i);
+                        channel.setDescription(description);
+                        channel.enableVibration(true);
+                        NotificationManager notificationManager=(NotificationManager)thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.createNotificationChannel(channel);
+                    }
+
                     if(esSentinel)
                     {
                         Intent intent = new Intent(thisContext, CampoActivity.class);
@@ -155,21 +169,7 @@ public class ServiceNotificaciones extends IntentService {
                         TaskStackBuilder stackBuilder=TaskStackBuilder.create(thisContext);
                         stackBuilder.addNextIntentWithParentStack(intent);
 
-                        PendingIntent pendingIntent=stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE);
-
-                        // Channel quanevel_channel_1 is created only in this branch. Creating an
-                        // existing channel again keeps the importance it was first given.
-                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                        {
-                            CharSequence name="quanevel_channel";
-                            String description="quanevel_channel_description";
-                            int i=NotificationManager.IMPORTANCE_HIGH;
-                            NotificationChannel channel=new NotificationChannel("quanevel_channel_1",name,i);
-                            channel.setDescription(description);
-                            channel.enableVibration(true);
-                            NotificationManager notificationManager=(NotificationManager)thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.createNotificationChannel(channel);
-                        }
+                        PendingIntent pendingIntent=stackBuilder.getPendingIntent((int) notificacion.getId(), PendingIntent.FLAG_MUTABLE);
 
 
                         // The incidence is looked up only to show its lot's name as the content
