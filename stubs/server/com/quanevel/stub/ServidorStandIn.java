@@ -342,7 +342,7 @@ public class ServidorStandIn {
         json(ex, 200, respuesta);
     }
 
-    /** One capture every 5 days in TIME (desde/hasta[/P1D]) over BBOX, cloud cover from date and box. */
+    /** One capture every 5 days in TIME (desde/hasta[/P1D]) up to today over BBOX, cloud cover from date and box. */
     private JsonObject capturas(Map<String, String> query) {
         String[] tiempo = query.get("TIME").split("/");
         String[] caja = query.get("BBOX").split(",");
@@ -350,7 +350,7 @@ public class ServidorStandIn {
         double x2 = Double.parseDouble(caja[2]), y2 = Double.parseDouble(caja[3]);
         long semilla = Math.abs(Math.round((x1 + y1 + x2 + y2) / 1000));
         JsonArray features = new JsonArray();
-        for (LocalDate d = LocalDate.parse(tiempo[0]); !d.isAfter(LocalDate.parse(tiempo[1])); d = d.plusDays(1)) {
+        for (LocalDate d = LocalDate.parse(tiempo[0]); !d.isAfter(LocalDate.parse(tiempo[1])) && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
             if (d.toEpochDay() % 5 != 0) {
                 continue;
             }
