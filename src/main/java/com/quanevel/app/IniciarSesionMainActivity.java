@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -298,6 +299,12 @@ public class IniciarSesionMainActivity extends AppCompatActivity {
     }
 
     void askNotificationPermission() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        IniciarSesionMainActivityPermissionsDispatcher.onRequestPermissionsResult(IniciarSesionMainActivity.this, requestCode, grantResults);
     }
 
     void showRationaleForPostNotifications(PermissionRequest request) {
