@@ -350,8 +350,8 @@ public class ServidorStandIn {
         double x2 = Double.parseDouble(caja[2]), y2 = Double.parseDouble(caja[3]);
         long semilla = Math.abs(Math.round((x1 + y1 + x2 + y2) / 1000));
         JsonArray features = new JsonArray();
-        for (LocalDate d = LocalDate.parse(tiempo[0]); !d.isAfter(LocalDate.parse(tiempo[1])) && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
-            if (d.toEpochDay() % 5 != 0) {
+        for (LocalDate d = LocalDate.parse(tiempo[0]); !d.isAfter(LocalDate.parse(tiempo[1])); d = d.plusDays(1)) {
+            if (d.toEpochDay() % 5 != 0 || d.isAfter(LocalDate.now())) {
                 continue;
             }
             JsonObject propiedades = new JsonObject();

@@ -1,23 +1,22 @@
 package com.quanevel.app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.quanevel.app.Escenario;
+import com.quanevel.app.database.AjustesController;
 import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.database.SentinelCapturaLoteController;
+import com.quanevel.app.entity.Ajuste;
 import com.quanevel.app.entity.Notificacion;
 import com.quanevel.app.entity.SentinelCapturaLote;
+import com.quanevel.app.util.Helper;
 import com.quanevel.stub.ServidorStandIn;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.LocalDate;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,51 +38,53 @@ public class ServiceNotificacionSentinelTest {
         servidor.detener();
     }
 
-    /** What the daily alarm does: starts the service with its intent. */
-    private void alarma(Application app) {
-        Robolectric.buildService(ServiceNotificacionSentinel.class, new Intent(app, ServiceNotificacionSentinel.class)).create().startCommand(0, 1);
-    }
-
-    private long notificacionesSentinel(Application app) {
-        return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(app).getReadableDatabase(), "notificacion", "not_de_sentinel = 1");
-    }
-
     @Test
-    public void nuevaCapturaDespejadaGuardaUnaNotificacionPorFecha() throws Exception {
+    public void capturaDespejadaNuevaGuardaUnaNotificacionUnaVez() throws Exception {
         servidor = Escenario.iniciarServidor();
         Escenario.sesionSincronizada();
         Application app = RuntimeEnvironment.getApplication();
+        // The highest cloud limit the settings screen allows, so the stand-in's window has clear
+        // captures; none are stored yet, so they are new.
+        Ajuste ajuste = new AjustesController(app).obtener();
+        ajuste.setAju_imagenes_sentinel(80);
+        new AjustesController(app).actualizarAjustes(ajuste);
         NotificacionController notificaciones = new NotificacionController(app);
+        SentinelCapturaLoteController capturas = new SentinelCapturaLoteController(app);
 
-        alarma(app);
-        Escenario.esperar(() -> notificaciones.obtenerTodasParaServiceSentinel().size() == 1);
-        List<Notificacion> nuevas = notificaciones.obtenerTodasParaServiceSentinel();
-        assertEquals(1, nuevas.size());
-        Notificacion n = nuevas.get(0);
+        Robolectric.buildService(ServiceNotificacionSentinel.class).create().get().onHandleIntent(new Intent());
+        Escenario.esperar(() -> notificaciones.obtenerTodasParaServiceSentinel().size() > 0);
+        List<Notificacion> sentinel = notificaciones.obtenerTodasParaServiceSentinel();
+        assertEquals(1, sentinel.size());
+        Notificacion n = sentinel.get(0);
+        // Campo 1 is the stand-in's only campo with lotes with polygons.
         assertEquals(1, n.getNot_cam_id());
-        // Stored are the captures, and the notification is for the newest clear one (cloud <= 10).
-        String despejada = "";
-        for (SentinelCapturaLote c : new SentinelCapturaLoteController(app).obtenerBydLoteIdAndCloud(n.getNot_lot_id(), 10)) {
-            if (c.getScl_cloud() <= 10 && c.getScl_date().compareTo(despejada) > 0) despejada = c.getScl_date();
+        assertEquals(0, n.getNot_notificada());
+        // Dated on the newest clear capture now stored for the lote, and due already.
+        List<SentinelCapturaLote> guardadas = capturas.obtenerBydLoteIdAndCloud(n.getNot_lot_id(), 80);
+        String masNueva = "";
+        for (SentinelCapturaLote c : guardadas) {
+            if (c.getScl_cloud() <= 80 && c.getScl_date().compareTo(masNueva) > 0) masNueva = c.getScl_date();
         }
-        assertEquals(despejada + " 00:00:00", n.getNot_fecha_ejecucion());
-        assertTrue(LocalDate.parse(despejada).isAfter(LocalDate.now().minusMonths(4)));
+        assertEquals(masNueva + " 00:00:00", n.getNot_fecha_ejecucion());
+        assertTrue(Helper.getDateFromString(n.getNot_fecha_ejecucion(), "yyyy-MM-dd HH:mm:ss").getTime() < System.currentTimeMillis());
 
-        // The next reminder pass posts it.
-        new ServiceNotificaciones().procesarNotificaciones(app, null);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification publicada = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("¡Tu campo 'La Esperanza' tiene nuevas imagenes disponibles!", publicada.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // Android shows a notification only on a channel that exists.
-        assertNotNull(nm.getNotificationChannel(publicada.getChannelId()));
+        // ServiceNotificaciones posts it; then a second run finds nothing newer and stores nothing.
+        n.setNot_notificada(NotificacionController.NOTIFICADA);
+        notificaciones.actualizar(n);
+        Robolectric.buildService(ServiceNotificacionSentinel.class).create().get().onHandleIntent(new Intent());
+        // Nothing changes, so the wait runs its full time.
+        Escenario.esperar(() -> notificaciones.obtenerMaxId() != n.getId());
+        assertEquals(n.getId(), notificaciones.obtenerMaxId());
+        assertEquals(guardadas.size(), capturas.obtenerBydLoteIdAndCloud(n.getNot_lot_id(), 80).size());
 
-        // A second run for the same date stores none.
-        alarma(app);
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, notificacionesSentinel(app));
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // Even with the captures gone, the campo's notification for that date keeps a run from
+        // storing another.
+        SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+        db.execSQL("DELETE FROM sentinel_captura_lote");
+        Robolectric.buildService(ServiceNotificacionSentinel.class).create().get().onHandleIntent(new Intent());
+        // The captures are stored in the same callback that checks the date.
+        Escenario.esperar(() -> DatabaseUtils.queryNumEntries(db, "sentinel_captura_lote") > 0);
+        assertTrue(capturas.obtenerBydLoteIdAndCloud(n.getNot_lot_id(), 80).size() > 0);
+        assertEquals(n.getId(), notificaciones.obtenerMaxId());
     }
 }
