@@ -80,12 +80,9 @@ public class NotificacionPantallasTest {
 
         NotificacionesActivity notificaciones = Robolectric.buildActivity(NotificacionesActivity.class, aLista).setup().get();
         assertEquals(2, lista(notificaciones).getChildCount());
-        // Newest first: the server's reminder of 2024-01-22 is the second row.
-        lista(notificaciones).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent aDetalle = shadowOf(notificaciones).getNextStartedActivity();
-        assertEquals(1, aDetalle.getLongExtra("idNotificacion", 0));
-        assertTrue(aDetalle.getBooleanExtra("desdeListado", false));
 
+        // A row opens the detail with these extras (NotificacionesActivityTest); the server's reminder:
+        Intent aDetalle = new Intent(notificaciones, NotificacionActivity.class).putExtra("idNotificacion", 1L).putExtra("desdeListado", true);
         NotificacionActivity detalle = Robolectric.buildActivity(NotificacionActivity.class, aDetalle).setup().get();
         assertEquals("Volver a monitorear", texto(detalle, R.id.lblAnotacion));
         assertEquals("La Esperanza", texto(detalle, R.id.lblCampo));

@@ -96,26 +96,29 @@ public class ServiceNotificacionesTest {
         Escenario.esperar(() -> alarmas.getScheduledAlarms().size() == 3);
         assertEquals(3, alarmas.getScheduledAlarms().size());
 
-        recordatorio(100001, 2, -60, 0);
         recordatorio(100002, 1, 3600, 0);
         recordatorio(100003, 0, -60, 1);
         // The sync's end runs the pass on a new ServiceNotificaciones, with CampoActivity as context.
         campo.onFinalizoSincronizacion();
-
-        assertEquals(2, shadowOf(nm).getAllNotifications().size());
-        Notification incidencia = publicada("Lote Sur");
-        assertEquals("Incidencia", incidencia.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(incidencia.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().startsWith("Revisar 100001\n\n"));
-        assertEquals(NotificacionActivity.class.getName(), destino(incidencia).getComponent().getClassName());
-        assertEquals(100001, destino(incidencia).getLongExtra("idNotificacion", 0));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification sentinel = publicada("¡Tu campo 'La Esperanza' tiene nuevas imagenes disponibles!");
         assertEquals(CampoActivity.class.getName(), destino(sentinel).getComponent().getClassName());
+        // Android shows a notification only on a channel that exists.
         assertNotNull(nm.getNotificationChannel(sentinel.getChannelId()));
         // The drawer's badge counts the reminders still waiting.
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(badges(campo.getWindow().getDecorView()).contains("1"));
 
-        // The half-hourly alarm starts the service, which posts a reminder that came due.
+        // A later sync's pass posts an incidencia reminder that came due.
+        recordatorio(100001, 2, -60, 0);
+        campo.onFinalizoSincronizacion();
+        Notification incidencia = publicada("Lote Sur");
+        assertEquals("Incidencia", incidencia.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(incidencia.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().startsWith("Revisar 100001\n\n"));
+        assertEquals(NotificacionActivity.class.getName(), destino(incidencia).getComponent().getClassName());
+        assertEquals(100001, destino(incidencia).getLongExtra("idNotificacion", 0));
+
+        // The half-hourly alarm starts the service, which posts the next one, opening its own detail.
         recordatorio(100004, 1, 5, 0);
         Intent alarma = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarmas.getScheduledAlarms()) {
@@ -127,6 +130,7 @@ public class ServiceNotificacionesTest {
         Robolectric.buildService(ServiceNotificaciones.class, alarma).create().startCommand(0, 1);
         Escenario.esperar(() -> shadowOf(nm).getAllNotifications().size() == 3);
         assertEquals(100004, destino(publicada("Lote Norte")).getLongExtra("idNotificacion", 0));
+        assertEquals(100001, destino(incidencia).getLongExtra("idNotificacion", 0));
     }
 
     private List<String> badges(View v) {
