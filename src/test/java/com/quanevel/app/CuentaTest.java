@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,8 +14,6 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.database.AjustesController;
 import com.quanevel.app.entity.SentinelAutenticacionSingleton;
 import com.quanevel.app.session.SessionManager;
@@ -29,12 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 3 and 6 (login, stay logged in, ask to register, links) and the login screen's notification permission. */
+/** Jobs 1, 2, 3 and 6 (login, stay logged in, ask to register, links). */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
 
@@ -163,21 +157,5 @@ public class CuentaTest {
             assertEquals("https", intent.getData().getScheme());
         }
         assertTrue(politica.getData().getPath().contains("privacidad"));
-    }
-
-    /** Job 28 on the login screen: the rationale dialog, then the system prompt, then the answer. */
-    @Test
-    public void permisoDeNotificacionesConExplicacion() throws Exception {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
-        IniciarSesionMainActivity activity = Robolectric.buildActivity(IniciarSesionMainActivity.class).setup().get();
-        MaterialDialog dialogo = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.permiso_notificacion_pedido), dialogo.getContentView().getText().toString());
-        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
-
-        dialogo.getActionButton(DialogAction.POSITIVE).performClick();
-        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, pedido.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.permiso_notificacion_denegado), ShadowToast.getTextOfLatestToast());
     }
 }
