@@ -9,8 +9,6 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -22,9 +20,9 @@ import retrofit2.http.Query;
 
 /**
  * Llamadas a Sentinel Hub: token OAuth (client credentials), capturas por WFS y la imagen por
- * la API de proceso. Las respuestas llegan como en Retrofit.
+ * la API de proceso. Las respuestas llegan como en Retrofit, del que toma el reparto.
  */
-public abstract class RetrofitSentinel implements Callback<JSONObject> {
+public abstract class RetrofitSentinel extends Retrofit {
 
     interface Api {
         @FormUrlEncoded
@@ -36,24 +34,6 @@ public abstract class RetrofitSentinel implements Callback<JSONObject> {
 
         @POST("api/v1/process")
         Call<ResponseBody> descargarCapa(@Header("Authorization") String token, @Body RequestBody body);
-    }
-
-    public abstract void onResponse(int code, JSONObject body);
-
-    public abstract void onFailed(int code, String message);
-
-    @Override
-    public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-        if (response.isSuccessful() && response.body() != null) {
-            onResponse(response.code(), response.body());
-        } else {
-            onFailed(response.code(), response.message());
-        }
-    }
-
-    @Override
-    public void onFailure(Call<JSONObject> call, Throwable throwable) {
-        onFailed(-1, throwable.getMessage());
     }
 
     public static Call<JSONObject> autenticar() {
