@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,7 @@ public class NuevaIncidenciaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fotoDeCamaraSeVeYSeBorraYLaDeGaleriaSeGuardaEnBase64() throws Exception {
         Intent desdeMapa = new Intent(app, NuevaIncidenciaActivity.class).putExtra("idCampo", 1L).putExtra("idLote", 1L);
         NuevaIncidenciaActivity activity = Robolectric.buildActivity(NuevaIncidenciaActivity.class, desdeMapa).setup().get();
