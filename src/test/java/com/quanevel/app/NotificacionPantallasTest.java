@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.entity.Notificacion;
 import com.quanevel.stub.ServidorStandIn;
@@ -23,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionPantallasTest {
@@ -100,10 +110,24 @@ public class NotificacionPantallasTest {
     }
 
     @Test
-    public void notificacionGeneral() {
+    public void notificacionGeneralDesdeUnMensajeDeNews() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, NotificacionGeneralActivity.class).putExtra("titulo", "Lluvias").putExtra("mensaje", "Se esperan 40 mm");
-        NotificacionGeneralActivity general = Robolectric.buildActivity(NotificacionGeneralActivity.class, intent).setup().get();
+        // The app's process is in the background, so Firebase posts the message in the tray.
+        ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        proceso.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(proceso));
+        Intent mensaje = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/news")
+                .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Lluvias").putExtra("gcm.n.body", "Se esperan 40 mm")
+                .putExtra("gcm.n.click_action", "com.quanevel.app.NOTIFICACION_GENERAL")
+                .putExtra("titulo", "Lluvias").putExtra("mensaje", "Se esperan 40 mm");
+        Robolectric.setupService(FirebaseMessagingService.class).handleIntent(mensaje);
+
+        List<Notification> bandeja = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, bandeja.size());
+        Intent alTocar = shadowOf(bandeja.get(0).contentIntent).getSavedIntent();
+        ActivityInfo pantalla = app.getPackageManager().resolveActivity(alTocar, 0).activityInfo;
+        assertEquals(NotificacionGeneralActivity.class.getName(), pantalla.name);
+        NotificacionGeneralActivity general = Robolectric.buildActivity(NotificacionGeneralActivity.class, alTocar).setup().get();
         assertEquals("Lluvias", texto(general, R.id.lblTitulo));
         assertEquals("Se esperan 40 mm", texto(general, R.id.lblMensaje));
         general.onBackPressed();
