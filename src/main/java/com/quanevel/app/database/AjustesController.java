@@ -65,7 +65,6 @@ public class AjustesController {
             dbWritable.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando los ajustes por defecto", ex.getMessage());
             throw new Exception();
         }finally {
@@ -126,7 +125,6 @@ public class AjustesController {
             dbWritable.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error actualizado los ajustes", ex.getMessage());
             throw new Exception();
         } finally {

@@ -56,7 +56,6 @@ public class CampoController {
             dbWritable.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando el campo", ex.getMessage());
             throw new Exception();
         } finally {

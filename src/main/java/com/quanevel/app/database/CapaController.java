@@ -53,7 +53,6 @@ public class CapaController {
             dbWritable.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando la capa", ex.getMessage());
             throw new Exception();
         } finally {

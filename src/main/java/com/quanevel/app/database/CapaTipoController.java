@@ -51,7 +51,6 @@ public class CapaTipoController {
             dbWritable.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando la capa_tipo", ex.getMessage());
             throw new Exception();
         } finally {

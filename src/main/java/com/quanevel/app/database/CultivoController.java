@@ -36,8 +36,8 @@ public class CultivoController {
 
     /**
      * The row keeps the entity's own id, so the returned rowid equals that id (id 15 returns 15).
-     * A duplicate id makes insertOrThrow fail, and nothing is committed. An entity with id 0
-     * returns 0, the same value as a failure.
+     * A duplicate id makes insertOrThrow fail, nothing is committed and the exception reaches the
+     * caller. An entity with id 0 returns 0.
      */
     public long insertar(Cultivo cultivo) throws Exception {
 
@@ -60,10 +60,9 @@ public class CultivoController {
             Helper.log("Error insertando el cultivo", e.getMessage());
             throw new Exception();
         } finally {
-            // El return descarta cualquier excepción: ante un error se devuelve 0
             dbWritable.endTransaction();
-            return resultado;
         }
+        return resultado;
     }
 
     /**

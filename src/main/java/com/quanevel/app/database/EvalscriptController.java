@@ -59,10 +59,9 @@ public class EvalscriptController {
             Helper.log("Error insertando los evalscript", e.getMessage());
             throw new Exception();
         } finally {
-            // El return descarta cualquier excepción: ante un error se devuelve 0
             dbWritable.endTransaction();
-            return resultado;
         }
+        return resultado;
     }
 
     /**

@@ -49,7 +49,7 @@ public class ImagenController {
             cv.put(ID, imagen.getId());
             cv.put(IMG_LOT_ID, imagen.getImg_lot_id());
             cv.put(IMG_NOMBRE,imagen.getImg_nombre());
-            cv.put(IMG_PATH,imagen.getImg_nombre());
+            cv.put(IMG_PATH,imagen.getImg_path());
             cv.put(IMG_FECHA_MANUAL, imagen.getImg_fecha_manual());
             cv.put(IMG_FECHA_ALTA,imagen.getImg_fecha_alta());
 
@@ -62,10 +62,9 @@ public class ImagenController {
             Helper.log("Error insertando la imagen", e.getMessage());
             throw new Exception();
         } finally {
-            // El return descarta cualquier excepción: ante un error se devuelve 0
             dbWritable.endTransaction();
-            return resultado;
         }
+        return resultado;
     }
 
     /**

@@ -154,7 +154,7 @@ public class IncidenciaTipoController {
     public List<IncidenciaTipo> obtenerSubTiposCultivoNingunoByTipo(String tipoPadreNombre) {
         List<IncidenciaTipo> incidenciaTiposList = new ArrayList<>();
         // Parent type ids that belong to each category name
-        String valuesIn = "";
+        String valuesIn = "()";
         if (tipoPadreNombre.equals("Malezas")) {
             valuesIn = "(1, 2, 3)";
         } else if (tipoPadreNombre.equals("Insectos")) {

@@ -62,7 +62,6 @@ public class SentinelCapturaLoteController {
 
         } catch (Exception e) {
             e.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando el sentinel_captura_lote", e.getMessage());
             throw new Exception();
         } finally {

@@ -44,7 +44,6 @@ public class TmpController {
 
         } catch (Exception e) {
             e.getStackTrace();
-            dbWritable.endTransaction();
             Helper.log("Error insertando tmp", e.getMessage());
         } finally {
             dbWritable.endTransaction();

@@ -41,7 +41,6 @@ public class UbicacionController {
 
         } catch (Exception e) {
             e.getStackTrace();
-            db.endTransaction();
             Helper.log("Error insertando la ubicacion", e.getMessage());
             throw new Exception();
         } finally {

@@ -202,7 +202,7 @@ public class ManejadorSentinelCaptura {
     }
 
     public boolean hasFechaSiguiente(){
-        return listCapturasNoCloud.size() - 1 != indexMostrar;
+        return indexMostrar < listCapturasNoCloud.size() - 1;
     }
 
     /**
