@@ -154,6 +154,18 @@ public class IncidenciasTest {
         assertEquals("20/05/2024 17:45hs", fila(lista, 0, R.id.lblFecha));
     }
 
+    /** A row that showed an incidencia without comment, recycled for one with a comment, shows it. */
+    @Test
+    public void filaRecicladaMuestraElComentario() throws Exception {
+        incidencia(100002, 1, 1, "2024-06-01 12:00:00", 10, 0, "");
+        RecyclerView lista = lista(listaDelLoteNorte());
+        RecyclerView.ViewHolder fila = lista.getAdapter().createViewHolder(lista, 0);
+        lista.getAdapter().onBindViewHolder(fila, 0);
+        assertEquals(View.GONE, fila.itemView.findViewById(R.id.lblComentario).getVisibility());
+        lista.getAdapter().onBindViewHolder(fila, 1);
+        assertEquals(View.VISIBLE, fila.itemView.findViewById(R.id.lblComentario).getVisibility());
+    }
+
     @Test
     public void filtroPorCultivoYTipoYPorFechas() {
         IncidenciasActivity incidencias = listaDelLoteNorte();

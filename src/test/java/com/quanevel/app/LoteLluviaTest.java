@@ -15,6 +15,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.database.LluviaController;
@@ -84,6 +86,14 @@ public class LoteLluviaTest {
         assertEquals(1L, siguiente.getLongExtra("idLote", 0));
         assertEquals(1L, siguiente.getLongExtra("idCampo", 0));
         assertEquals(R.string.capasImagenes, siguiente.getIntExtra("idTitleToolbar", 0));
+
+        // A row of Lote Bajo (no images) recycled for Lote Norte shows its image count.
+        RecyclerView lista = activity.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder reciclada = lista.getAdapter().createViewHolder(lista, 0);
+        lista.getAdapter().onBindViewHolder(reciclada, 0);
+        lista.getAdapter().onBindViewHolder(reciclada, 1);
+        assertEquals("1 imagen", texto(reciclada.itemView, R.id.lblCantidadImagenes));
+        assertEquals(View.VISIBLE, reciclada.itemView.findViewById(R.id.lblCantidadImagenes).getVisibility());
     }
 
     private MaterialDialog registrarLluvia(LoteActivity activity, String valor) {

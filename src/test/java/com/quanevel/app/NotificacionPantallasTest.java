@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.NotificacionController;
+import com.quanevel.app.entity.Incidencia;
 import com.quanevel.app.entity.Notificacion;
 import com.quanevel.stub.ServidorStandIn;
 
@@ -107,6 +110,19 @@ public class NotificacionPantallasTest {
         NotificacionLoteActivity vacio = Robolectric.buildActivity(NotificacionLoteActivity.class,
                 new Intent(campos, NotificacionLoteActivity.class).putExtra("idCampo", 2L)).setup().get();
         assertTrue(vacio.isFinishing());
+
+        // Lote Sur's incidencia swiped away: its reminder keeps the lote listed, with none of its
+        // own; a highlighted row recycled for it is white again.
+        Incidencia sur = new IncidenciaController(campos).obtenerById(2);
+        sur.setInc_estado(3);
+        new IncidenciaController(campos).actualizar(sur);
+        RecyclerView.Adapter adapter = lista(Robolectric.buildActivity(NotificacionLoteActivity.class, aLotes).setup().get()).getAdapter();
+        RecyclerView.ViewHolder fila = adapter.createViewHolder(lista(lotes), 0);
+        for (int p : new int[]{0, 1, 0, 1}) {
+            adapter.onBindViewHolder(fila, p);
+            if (((TextView) fila.itemView.findViewById(R.id.lblCantidadNotificaciones)).getText().toString().equals("0 notificaciones"))
+                assertEquals(campos.getColor(R.color.md_white_1000), ((ColorDrawable) fila.itemView.getBackground()).getColor());
+        }
     }
 
     @Test

@@ -65,13 +65,15 @@ public class CampoNotificacionAdapter extends RecyclerView.Adapter<RecyclerView.
 
         campoViewHolder.lblCantidadNotificaciones.setText((cantidadNotificaciones == 1) ? cantidadNotificaciones + " notificación" : cantidadNotificaciones + " notificaciones");
 
-        // With a null notification list, the background color is left as it is.
+        // The row starts white, as a recycled one may come tinted; a null or empty notification
+        // list leaves it so.
+        campoViewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_white_1000));
         if(listCampos.get(position).getNotificaciones() == null)
             return;
 
         // The first item with flag 0 turns the row blue-grey and ends the loop. White is set for
         // each item only while all items seen so far are notified. For example, flags [1, 0, 1]
-        // end blue-grey and [1, 1] end white. An empty list leaves the background untouched.
+        // end blue-grey and [1, 1] end white.
         for (Notificacion notificacion:listCampos.get(position).getNotificaciones() ) {
 
             if(notificacion.getNot_notificada() == 0){

@@ -81,10 +81,12 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         incidenciaViewHolder.comentario.setText(incidencia.getInc_descripcion());
 
-        // The comment view is hidden when the description is null or empty. It is not set back to
-        // visible here for non-empty descriptions.
+        // The comment view is hidden when the description is null or empty, and shown otherwise,
+        // since a recycled holder may come hidden.
         if(Helper.isNullOrEmpty(incidencia.getInc_descripcion()))
             incidenciaViewHolder.comentario.setVisibility(View.GONE);
+        else
+            incidenciaViewHolder.comentario.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -64,11 +64,12 @@ public class LoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             cantidadImagenes = lote.getImagenes().size();
 
         // One image gives "1 imagen", and more give the accented plural, e.g. "2 imágenes". Zero
-        // or null hides the label instead of showing text, and visibility is only ever set to GONE
-        // here.
-        if(cantidadImagenes>0)
+        // or null hides the label instead of showing text; a count shows it again, since a
+        // recycled holder may come hidden.
+        if(cantidadImagenes>0) {
             loteViewHolder.cantidadImagenes.setText((cantidadImagenes == 1) ? cantidadImagenes + " imagen" : cantidadImagenes + " imágenes");
-        else
+            loteViewHolder.cantidadImagenes.setVisibility(View.VISIBLE);
+        } else
             loteViewHolder.cantidadImagenes.setVisibility(View.GONE);
     }
 

@@ -58,7 +58,9 @@ public class LoteNotificacionAdapter extends RecyclerView.Adapter<RecyclerView.V
         int cantNot = lote.getNotificaciones() != null? lote.getNotificaciones().size():0;
         viewHolder.cantidadNotificaciones.setText(cantNot==1?cantNot+" notificación" : cantNot+" notificaciones");
 
-        // A lot with no notification list keeps its label text but skips the background step.
+        // The row starts white, as a recycled one may come highlighted; a lot with no
+        // notification list (or an empty one) keeps it so.
+        viewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_white_1000));
         if (lote.getNotificaciones() == null)
             return;
 
