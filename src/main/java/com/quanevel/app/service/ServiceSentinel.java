@@ -146,11 +146,12 @@ public class ServiceSentinel
             {
                 try
                 {
-                    // A 401 only requests a new token. This download gets no listener callback and
-                    // is not retried.
+                    // A 401 requests a new token and reports this download as failed, so the
+                    // caller can ask again once the token is renewed.
                     if(response.code()==401)
                     {
                         autenticar();
+                        ServiceSentinel.this.onSincronizacionSentinelListener.onErrorDescargaImagen(response.message());
                     }
                     else if( response.code()==500 )
                     {

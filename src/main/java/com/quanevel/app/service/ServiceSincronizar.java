@@ -68,7 +68,8 @@ public class ServiceSincronizar extends IntentService {
 
     private OnSincronizacionListener onSincronizacionListener;
     /**
-     * These counters and totals belong to the instance, and obtenerDatos does not reset them.
+     * These counters and totals belong to the instance, and obtenerDatos does not reset the
+     * counters.
      * notificarFinalizoSincronizacion compares them after every download callback.
      */
     private int contadorDescargasKml = 0;
@@ -311,8 +312,9 @@ public class ServiceSincronizar extends IntentService {
                                     }
                                 }
                                 // Layers are handled before images. Each method checks completion
-                                // again at its end, so completion can be reported before the image
-                                // counters are set.
+                                // again at its end, so the image total is set first: the check after
+                                // the layers must not take 0 of 0 images for done.
+                                totalImagenesSincronizar = new ImagenController(finalContext).obtenerTodas().size();
                                 descargarArchivosKml(finalContext);
                                 descargarArchivosImagen(finalContext);
                             }

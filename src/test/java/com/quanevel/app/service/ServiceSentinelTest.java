@@ -36,6 +36,7 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
     private ServidorStandIn servidor;
     private List<SentinelCapturaLote> capturas;
     private boolean descargo;
+    private String errorDescarga;
 
     @After
     public void detener() {
@@ -76,11 +77,12 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
         assertEquals(255, png.getRGB(png.getWidth() / 2, png.getHeight() / 3) >>> 24);
         assertEquals(0, png.getRGB(0, png.getHeight() - 1) >>> 24);
 
-        // A 401 asks for a new token.
+        // A 401 asks for a new token and tells the caller this download failed, so it can ask again.
         sesion.setToken("vencido");
         serviceSentinel.descargarCapa(input);
-        Escenario.esperar(() -> !"vencido".equals(sesion.getToken()));
+        Escenario.esperar(() -> !"vencido".equals(sesion.getToken()) && errorDescarga != null);
         assertNotEquals("vencido", sesion.getToken());
+        assertNotNull(errorDescarga);
     }
 
     public void onEmpezoObtenerCapturas() { }
@@ -88,5 +90,5 @@ public class ServiceSentinelTest implements OnSincronizacionSentinelListener {
     public void onErrorObtenerCapturas(String mensaje) { }
     public void onEmpezoDescargaImagen() { }
     public void onFinalizoDescargaImagen() { descargo = true; }
-    public void onErrorDescargaImagen(String mensaje) { }
+    public void onErrorDescargaImagen(String mensaje) { errorDescarga = String.valueOf(mensaje); }
 }

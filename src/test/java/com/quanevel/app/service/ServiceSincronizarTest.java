@@ -32,6 +32,7 @@ public class ServiceSincronizarTest {
 
     private ServidorStandIn servidor;
     private boolean finalizo;
+    private long imagenAlFinalizar = -1;
 
     @After
     public void detener() {
@@ -78,12 +79,16 @@ public class ServiceSincronizarTest {
         lluvia.setLlu_fecha_alta("2025-01-11 08:00:00");
         new LluviaController(app).insertar(lluvia);
 
+        // The KML file is already here and the image is not: the end is told once the image is in.
+        File imagen = new File(Helper.getExternalStorageDirectory(app) + "Imagen/1_1_1.jpg");
+        assertTrue(imagen.delete());
         new ServiceSincronizar().obtenerDatos(app, new OnSincronizacionListener() {
             public void onEmpezoSincronizacion() { }
-            public void onFinalizoSincronizacion() { finalizo = true; }
+            public void onFinalizoSincronizacion() { if (!finalizo) imagenAlFinalizar = imagen.length(); finalizo = true; }
             public void onErrorSincronizacion(String mensaje) { }
         });
         Escenario.esperar(() -> finalizo);
+        assertTrue(imagenAlFinalizar > 0);
 
         Incidencia nueva = null;
         for (Incidencia i : new IncidenciaController(app).obtenerByLoteId(1, 0, 0, 0, null, null)) {
