@@ -152,37 +152,42 @@ public class AjusteActivity extends AppCompatActivity {
         layoutSincronizacion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(AjusteActivity.this);
+                try {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(AjusteActivity.this);
 
-                // se carga el dialogo contenedor de una vista personalizada de ajustes
-                View dialogoTiempoSincronizacion = getLayoutInflater().inflate(R.layout.dialog_ajustes_tiempo_sincronizacion, null);
-                final NumberPicker pickerMinSincronizacion = dialogoTiempoSincronizacion.findViewById(R.id.pickerTiempoSincronizacion);
-                // The picker works in whole minutes from 5 to 60, and the label shows the same
-                // number with " minutos", for example 15 becomes "15 minutos".
-                pickerMinSincronizacion.setMin(5);
-                pickerMinSincronizacion.setMax(60);
-                pickerMinSincronizacion.setValue(ajustes.getAju_tiempo_sincronizacion());
-                // false asks MaterialDialog not to wrap the custom view in a ScrollView.
-                builder.customView(dialogoTiempoSincronizacion, false);
+                    // se carga el dialogo contenedor de una vista personalizada de ajustes
+                    View dialogoTiempoSincronizacion = getLayoutInflater().inflate(R.layout.dialog_ajustes_tiempo_sincronizacion, null);
+                    final NumberPicker pickerMinSincronizacion = dialogoTiempoSincronizacion.findViewById(R.id.pickerTiempoSincronizacion);
+                    // The picker works in whole minutes from 5 to 60, and the label shows the same
+                    // number with " minutos", for example 15 becomes "15 minutos".
+                    pickerMinSincronizacion.setMin(5);
+                    pickerMinSincronizacion.setMax(60);
+                    pickerMinSincronizacion.setValue(ajustes.getAju_tiempo_sincronizacion());
+                    // false asks MaterialDialog not to wrap the custom view in a ScrollView.
+                    builder.customView(dialogoTiempoSincronizacion, false);
 
-                // boton de confirmar la seleccion
-                builder.positiveText("Confirmar");
-                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog dialog, DialogAction which) {
-                        try {
-                            // The value is read again from the picker for the label, so the label
-                            // shows what was saved only when actualizarAjustes did not throw.
-                            ajustes.setAju_tiempo_sincronizacion(pickerMinSincronizacion.getValue());
-                            new AjustesController(AjusteActivity.this).actualizarAjustes(ajustes);
-                            lblTiempoSincronizacion.setText(pickerMinSincronizacion.getValue() + " minutos");
-                        } catch (Exception exception) {
-                            exception.printStackTrace();
-                            showSnackBar("Error al actualizar el tiempo de sincronización");
+                    // boton de confirmar la seleccion
+                    builder.positiveText("Confirmar");
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            try {
+                                // The value is read again from the picker for the label, so the label
+                                // shows what was saved only when actualizarAjustes did not throw.
+                                ajustes.setAju_tiempo_sincronizacion(pickerMinSincronizacion.getValue());
+                                new AjustesController(AjusteActivity.this).actualizarAjustes(ajustes);
+                                lblTiempoSincronizacion.setText(pickerMinSincronizacion.getValue() + " minutos");
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                                showSnackBar("Error al actualizar el tiempo de sincronización");
+                            }
                         }
-                    }
-                });
-                builder.show();
+                    });
+                    builder.show();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    showSnackBar("Error al actualizar el tiempo de sincronización");
+                }
             }
         });
 
@@ -190,34 +195,39 @@ public class AjusteActivity extends AppCompatActivity {
         layoutImagenesSentinel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(AjusteActivity.this);
+                try {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(AjusteActivity.this);
 
-                // se carga el dialogo contenedor de una vista personalizada de ajustes
-                View dialogoTiempoSincronizacion = getLayoutInflater().inflate(R.layout.dialog_ajustes_imagenes_sentinel, null);
-                final IndicatorSeekBar indicatorSeekBar = dialogoTiempoSincronizacion.findViewById(R.id.indicatorSeekBar);
-                // The cloud cover setting is a percentage limited to 0..80. A stored 30 puts the
-                // bar at 30 and the label reads "30%".
-                indicatorSeekBar.setMin(0);
-                indicatorSeekBar.setMax(80);
-                indicatorSeekBar.setProgress(ajustes.getAju_imagenes_sentinel());
-                builder.customView(dialogoTiempoSincronizacion, false);
+                    // se carga el dialogo contenedor de una vista personalizada de ajustes
+                    View dialogoTiempoSincronizacion = getLayoutInflater().inflate(R.layout.dialog_ajustes_imagenes_sentinel, null);
+                    final IndicatorSeekBar indicatorSeekBar = dialogoTiempoSincronizacion.findViewById(R.id.indicatorSeekBar);
+                    // The cloud cover setting is a percentage limited to 0..80. A stored 30 puts the
+                    // bar at 30 and the label reads "30%".
+                    indicatorSeekBar.setMin(0);
+                    indicatorSeekBar.setMax(80);
+                    indicatorSeekBar.setProgress(ajustes.getAju_imagenes_sentinel());
+                    builder.customView(dialogoTiempoSincronizacion, false);
 
-                // boton de confirmar la seleccion
-                builder.positiveText("Confirmar");
-                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog dialog, DialogAction which) {
-                        try {
-                            ajustes.setAju_imagenes_sentinel(indicatorSeekBar.getProgress());
-                            new AjustesController(AjusteActivity.this).actualizarAjustes(ajustes);
-                            lblImagenesSentinel.setText(indicatorSeekBar.getProgress() + "%");
-                        } catch (Exception exception) {
-                            exception.printStackTrace();
-                            showSnackBar("Error al actualizar el porcentaje de nubosidad");
+                    // boton de confirmar la seleccion
+                    builder.positiveText("Confirmar");
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            try {
+                                ajustes.setAju_imagenes_sentinel(indicatorSeekBar.getProgress());
+                                new AjustesController(AjusteActivity.this).actualizarAjustes(ajustes);
+                                lblImagenesSentinel.setText(indicatorSeekBar.getProgress() + "%");
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                                showSnackBar("Error al actualizar el porcentaje de nubosidad");
+                            }
                         }
-                    }
-                });
-                builder.show();
+                    });
+                    builder.show();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    showSnackBar("Error al actualizar el porcentaje de nubosidad");
+                }
             }
         });
 
@@ -245,12 +255,13 @@ public class AjusteActivity extends AppCompatActivity {
                                     // which is -1 when no item is chosen, and then nothing is
                                     // changed or saved.
                                     if (which != -1) {
-                                        lblTipoMapa.setText(text);
                                         ajustes.setAju_mapa_tipo(which);
                                         try {
                                             new AjustesController(AjusteActivity.this).actualizarAjustes(ajustes);
+                                            lblTipoMapa.setText(text);
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
+                                            showSnackBar("Error al actualizar el tipo de mapa");
                                         }
                                     }
                                     // Returning true accepts the selection so the dialog can close

@@ -204,6 +204,9 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
         campoAdapter = new CampoAdapter(this, campos);
         recyclerView.setAdapter(campoAdapter);
         if(campos != null && campos.size() > 0){
+            // A later sync with campos shows the list again after an empty one.
+            layoutSinCampos.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             // Runs one query per campo to load its lotes.
             for(int i = 0 ; i < campos.size(); i++){
                 campos.get(i).setLotes(new LoteController(CampoActivity.this).obtenerByCampoId(campos.get(i).getId()));

@@ -139,19 +139,30 @@ public class CapaMapaActivity extends CapaMapaBaseActivity implements GeoJsonLay
         @Override
     public void onFeatureClick(Feature feature) {
          // The feature name must hold a number. A decimal comma is turned into a point first, so
-         // "12,5" shows as 12.50 (format uses the default locale).
-         String val= feature.getProperty("name").replace(",", ".");
-             float f=Float.parseFloat(val);
-             String s=String.format("%.2f", f);
+         // "12,5" shows as 12.50 (format uses the default locale). A feature without a numeric
+         // name has no value to show.
+         try {
+             String val= feature.getProperty("name").replace(",", ".");
+                 float f=Float.parseFloat(val);
+                 String s=String.format("%.2f", f);
 
-          labelValue.setText(s);
-          viewValue.setVisibility(View.VISIBLE);
-          imageCloseValue.setVisibility(View.VISIBLE);
+              labelValue.setText(s);
+              viewValue.setVisibility(View.VISIBLE);
+              imageCloseValue.setVisibility(View.VISIBLE);
+         } catch (Exception ex) {
+             ex.printStackTrace();
+         }
 
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
+        // A point of the KML layer shows its value, as the layer's own marker listener did.
+        Feature feature = kmlLayer != null ? kmlLayer.getFeature(marker) : null;
+        if (feature == null && kmlLayer != null)
+            feature = kmlLayer.getContainerFeature(marker);
+        if (feature != null)
+            onFeatureClick(feature);
         // False keeps the default marker behaviour.
         return false;
     }

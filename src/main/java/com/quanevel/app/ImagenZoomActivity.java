@@ -69,9 +69,10 @@ public class ImagenZoomActivity extends AppCompatActivity {
             photoView.setImageBitmap(decodedByte);
         }
 
-        // Lets attach everything
-        mAttacher = new PhotoViewAttacher(photoView);
-        // Runs after the image is set, so the zoom state is computed for the loaded content.
+        // Lets attach everything: the view's own attacher, which the view refits whenever an
+        // image is set, also when the loader's image arrives later.
+        mAttacher = photoView.getAttacher();
+        // Fits the image already set (a Base64 one).
         mAttacher.update();
     }
 

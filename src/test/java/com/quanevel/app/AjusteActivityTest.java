@@ -2,6 +2,8 @@ package com.quanevel.app;
 
 import static com.quanevel.app.CampoActivityTest.fila;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
@@ -54,5 +56,18 @@ public class AjusteActivityTest {
                         + ", minutos " + ajuste.getAju_tiempo_sincronizacion() + ", nubes " + ajuste.getAju_imagenes_sentinel());
         assertEquals("60 minutos", CampoActivityTest.texto(activity.getWindow().getDecorView(), R.id.lblTiempoSincronizacion));
         assertEquals("35%", CampoActivityTest.texto(activity.getWindow().getDecorView(), R.id.lblImagenesSentinel));
+    }
+
+    /** Job 27 with no stored settings: the sync-time and cloud rows answer with a message and the screen stays. */
+    @Test
+    public void sinAjustesLasFilasDeMinutosYNubesAvisan() throws Exception {
+        Escenario.iniciarServidor().detener();
+        AjusteActivity activity = Robolectric.buildActivity(AjusteActivity.class).setup().get();
+
+        activity.findViewById(R.id.layoutSincronizacion).performClick();
+        activity.findViewById(R.id.layoutImagenesSentinel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(fila(activity.getWindow().getDecorView(), "Error al actualizar el porcentaje de nubosidad"));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +114,17 @@ public class CampoActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permiso_escribir_datos_denegar), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 7: a sync that brings campos after one that brought none shows the list, not the empty view. */
+    @Test
+    public void unaSincronizacionConCamposMuestraLaListaTrasLaVacia() throws Exception {
+        CampoActivity activity = Robolectric.buildActivity(CampoActivity.class).setup().get();
+        Escenario.esperar(() -> activity.findViewById(R.id.layoutSinCampos).isShown());
+        Escenario.sesionSincronizada();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sincronizar));
+        Escenario.esperar(() -> fila(activity.getWindow().getDecorView(), "La Esperanza") != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutSinCampos).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerView).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.quanevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -130,6 +134,42 @@ public class CapasTest {
         assertEquals("2.80", valor.getText().toString());
         activity.findViewById(R.id.imageCloseValue).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    /** Job 12: a feature whose name is no number, or that has none, shows no value and the map stays. */
+    @Test
+    public void tocarZonaSinValorNoMuestraNada() throws Exception {
+        Intent intent = tocarHijo(abrirLoteNorte(), 1, 0);
+        String zona = "<Placemark>%s<Polygon><outerBoundaryIs><LinearRing><coordinates>-60.%2$s,-33.891 -60.%2$s,-33.897 -60.%3$s,-33.897 -60.%3$s,-33.891 -60.%2$s,-33.891</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>";
+        Files.write(new File(Helper.getExternalStorageDirectory(app) + "KML/1_1_1.kmz").toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + String.format(zona, "<name>Bajo</name>", "571", "574") + String.format(zona, "", "575", "579") + "</Document></kml>").getBytes("UTF-8"));
+        CapaMapaActivity activity = Robolectric.buildActivity(CapaMapaActivity.class, intent).setup().get();
+        Escenario.esperar(() -> activity.mapa != null);
+        assertEquals(2, activity.mapa.getPolygons().size());
+
+        activity.mapa.click(new LatLng(-33.894, -60.573));
+        activity.mapa.click(new LatLng(-33.894, -60.577));
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutValue).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Job 14: a double tap on the image loaded from its path zooms it 3x over its fitted size. */
+    @Test
+    public void dobleToqueAmpliaLaImagenCargadaPorRuta() throws Exception {
+        ImagenZoomActivity zoom = Robolectric.buildActivity(ImagenZoomActivity.class, tocarHijo(abrirLoteNorte(), 1, 1)).setup().get();
+        PhotoView photoView = zoom.findViewById(R.id.photoView);
+        Escenario.esperar(() -> photoView.getDrawable() instanceof BitmapDrawable);
+        float[] ajustada = new float[9], ampliada = new float[9];
+        photoView.getImageMatrix().getValues(ajustada);
+
+        long t = SystemClock.uptimeMillis();
+        long[] tiempos = {t, t + 50, t + 150, t + 200};
+        for (int i = 0; i < 4; i++) {
+            int accion = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            photoView.dispatchTouchEvent(MotionEvent.obtain(tiempos[i - i % 2], tiempos[i], accion, 100, 100, 0));
+        }
+        photoView.getImageMatrix().getValues(ampliada);
+        assertEquals(3 * ajustada[Matrix.MSCALE_X], ampliada[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test

@@ -23,6 +23,11 @@ public class PhotoView extends AppCompatImageView {
         attacher = new PhotoViewAttacher(this);
     }
 
+    /** The view's own attacher, which each new image refits (as PhotoView's getAttacher). */
+    public PhotoViewAttacher getAttacher() {
+        return attacher;
+    }
+
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
