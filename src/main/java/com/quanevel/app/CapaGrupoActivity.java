@@ -249,8 +249,9 @@ public class CapaGrupoActivity extends AppCompatActivity {
             });
 
         } catch (Exception ex) {
-            // On any failure the list gets no adapter and only the stack trace is printed.
+            // On any failure the list gets no adapter and the user is told.
             ex.printStackTrace();
+            showSnackBar("Error al cargar las capas del lote");
         }
     }
 

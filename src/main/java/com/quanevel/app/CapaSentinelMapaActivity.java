@@ -406,6 +406,7 @@ public class CapaSentinelMapaActivity extends CapaMapaBaseActivity implements Vi
             if (inputStream != null) {
                 LatLngBounds latLngBounds = obtenerBoundLote();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 capaOverlay = mapa.addGroundOverlay(new GroundOverlayOptions()
                         .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .positionFromBounds(latLngBounds));
@@ -558,8 +559,8 @@ public class CapaSentinelMapaActivity extends CapaMapaBaseActivity implements Vi
     }
 
     /**
-     * Both arrows are re-enabled regardless of position, and Reintentar reloads the layer, not the
-     * capture list.
+     * Both arrows are re-enabled regardless of position, and Reintentar downloads the capture list
+     * again.
      */
     @Override
     public void onErrorObtenerCapturas(String mensaje) {
@@ -574,7 +575,7 @@ public class CapaSentinelMapaActivity extends CapaMapaBaseActivity implements Vi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        obtenerCapa();
+                        obtenerListaCapturas(true);
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {

@@ -155,6 +155,7 @@ public class LoteActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            showSnackBar("Error al cargar los lotes del campo");
         }
     }
 

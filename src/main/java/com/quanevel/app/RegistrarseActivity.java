@@ -126,12 +126,15 @@ public class RegistrarseActivity extends AppCompatActivity {
                             + "\n" + "Teléfono: " + txtTelefono.getText().toString()
                             + "\n" + "Ciudad - Provincia - País: " + txtCiudadProvinciaPais.getText().toString()
                             + "\n" + "Mensaje: " + txtMensaje.getText().toString());
-                    // With no app able to handle the intent, nothing is sent, yet the screen still
-                    // closes below.
+                    // With no app able to handle the intent, nothing is sent and the screen stays
+                    // with the entered data.
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
+                        onBackPressed();
+                    } else {
+                        lblEstado.setText("No se encontró una aplicación de correo para enviar los datos");
+                        lblEstado.setVisibility(View.VISIBLE);
                     }
-                    onBackPressed();
                 } else {
                     lblEstado.setText("Verifique los datos ingresados, es necesario que complete todos los campos");
                     lblEstado.setVisibility(View.VISIBLE);

@@ -144,6 +144,7 @@ public class RegistroLluviaActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showSnackBar("Error al cargar el registro de lluvias");
         }
     }
 
