@@ -341,6 +341,10 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
     }
 
     void initGpsTracker() {
+        // A tracker already running is stopped first, so onStop stops the only one that runs.
+        if (gpsTracker != null) {
+            gpsTracker.stopUsingGPS();
+        }
         gpsTracker = new GPSTracker(IncidenciaMapaActivity.this, IncidenciaMapaActivity.this);
     }
 

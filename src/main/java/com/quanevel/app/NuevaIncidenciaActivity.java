@@ -902,6 +902,10 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
     void initGpsTracker() {
+        // A tracker already running is stopped first, so onStop stops the only one that runs.
+        if (gpsTracker != null) {
+            gpsTracker.stopUsingGPS();
+        }
         gpsTracker = new GPSTracker(this, this);
     }
 

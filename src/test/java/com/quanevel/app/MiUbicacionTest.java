@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -132,5 +133,25 @@ public class MiUbicacionTest {
         activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         simularFix(AQUI);
         assertEquals(1, marcadoresEn(activity.mapa, AQUI));
+    }
+
+    /** The FAB starts a tracker while one runs; stopping the screen stops tracking, resuming starts it again. */
+    private void unSoloRastreador(ActivityController<? extends androidx.fragment.app.FragmentActivity> pantalla) throws Exception {
+        GoogleMap mapa = mapaDe(pantalla.setup().get());
+        pantalla.get().findViewById(R.id.fabMiUbicacion).performClick();
+        pantalla.pause().stop();
+        simularFix(AQUI);
+        assertEquals(0, marcadoresEn(mapa, AQUI));
+        pantalla.start().resume();
+        simularFix(AQUI);
+        assertEquals(1, marcadoresEn(mapa, AQUI));
+    }
+
+    @Test
+    public void otroRastreadorDetieneAlAnterior() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        unSoloRastreador(Robolectric.buildActivity(NuevaIncidenciaActivity.class, conLote(new Intent(app, NuevaIncidenciaActivity.class))));
+        Intent intentMapa = conLote(new Intent(app, IncidenciaMapaActivity.class)).putExtra("listIncidencias", new long[]{1});
+        unSoloRastreador(Robolectric.buildActivity(IncidenciaMapaActivity.class, intentMapa));
     }
 }
