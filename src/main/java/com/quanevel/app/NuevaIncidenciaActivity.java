@@ -337,9 +337,11 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
     /**
      * Prefills crop and sowing date from the incidencia that obtenerInicializarNuevaIncidencia
      * returns for the lot. Incidence types are loaded only when that crop is found in cultivos. If
-     * several crops match, the last one wins.
+     * several crops match, the last one wins. With no incidencia the crop is cleared. A crop other
+     * than the one before clears the chosen type and sub-types, as choosing a crop does.
      */
     private void initCultivoFechaSiembra(long idLote) {
+        int indexCultivoAnterior = indexCultivoSeleccionado;
         Incidencia inc = new IncidenciaController(this).obtenerInicializarNuevaIncidencia(idLote);
         if (inc != null) {
             lblFechaSiembra.setText(Helper.getDateFromDb(inc.getInc_fecha_siembra()));
@@ -363,6 +365,18 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
 
             lblCultivo.setText(null);
             lblCultivo.setVisibility(View.GONE);
+            indexCultivoSeleccionado = -1;
+        }
+
+        if (indexCultivoSeleccionado != indexCultivoAnterior) {
+            /* Limpiar el tipo y los subtipos de incidencia seleccionados */
+            lblIncidenciaTipo.setVisibility(View.GONE);
+            lblIncidenciaTipo.setText(null);
+            indexIncidenciaTipoSeleccionado = -1;
+
+            lblSubIncidenciaTipo.setVisibility(View.GONE);
+            lblSubIncidenciaTipo.setText(null);
+            subIncidenciaTipos = null;
         }
     }
 

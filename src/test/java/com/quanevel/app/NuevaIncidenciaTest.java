@@ -252,4 +252,23 @@ public class NuevaIncidenciaTest {
         byte[] jpeg = Base64.decode(guardada(1, "Granizo en el bajo").getInc_imagen(), Base64.DEFAULT);
         assertEquals(0xFFD8, ((jpeg[0] & 0xff) << 8) | (jpeg[1] & 0xff));
     }
+
+    @Test
+    public void otroLoteConOtroCultivoLimpiaTipoYSubtipos() throws Exception {
+        Intent desdeMapa = new Intent(app, NuevaIncidenciaActivity.class).putExtra("idCampo", 1L).putExtra("idLote", 1L);
+        NuevaIncidenciaActivity activity = Robolectric.buildActivity(NuevaIncidenciaActivity.class, desdeMapa).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnIncidenciaTipo).performClick();
+        elegir("Otro"); // Soja's, with its one subtype Granizo (18)
+        activity.findViewById(R.id.btnLote).performClick();
+        elegir("Lote Sur");
+        assertEquals("Maíz", texto(activity, R.id.lblCultivo));
+        ((TextView) activity.findViewById(R.id.txtComentario)).setText("Anegado");
+        fijarUbicacion(-33.903, -60.575);
+        activity.findViewById(R.id.btnConfirmar).performClick(); // the type is to be chosen again
+        activity.findViewById(R.id.btnIncidenciaTipo).performClick();
+        elegir("Otro"); // Maíz's: Anegamiento (19)
+        activity.findViewById(R.id.btnConfirmar).performClick();
+        assertEquals(19, new IncidenciaIncidenciaTipoController(app).obtenerByIncidenciaId(guardada(2, "Anegado").getId()).get(0).getTip_id());
+    }
 }
