@@ -319,8 +319,8 @@ public class IncidenciasActivity extends AppCompatActivity {
                         filtroCultivoId = itemTemp.getId();
                         // This restores the type position saved by the last Filtrar. The index is
                         // only meaningful when the same crop is selected, because the list is
-                        // rebuilt for each crop.
-                        spinnerTipoIncidencia.setSelection(filtroTipoIncidenteIndex);
+                        // rebuilt for each crop; another crop starts with no type.
+                        spinnerTipoIncidencia.setSelection(position == filtroCultivoIndex ? filtroTipoIncidenteIndex : 0);
                     } else {
                         // Choosing the placeholder crop clears both dependent spinners and their
                         // filters, so no stale type or sub-type from another crop stays applied.
@@ -365,9 +365,10 @@ public class IncidenciasActivity extends AppCompatActivity {
                         spinnerSubTipoIncidencia.setAdapter(adapterTemp);
 
                         filtroTipoIncidenciaId = itemTemp.getId();
-                        // This restores the sub-type position saved by the last Filtrar, against
-                        // the list just rebuilt for this type.
-                        spinnerSubTipoIncidencia.setSelection(filtroSubTipoIncidenteIndex);
+                        // This restores the sub-type position saved by the last Filtrar, when the
+                        // crop and type are those saved with it; another type starts with none.
+                        spinnerSubTipoIncidencia.setSelection(spinnerCultivo.getSelectedItemPosition() == filtroCultivoIndex
+                                && position == filtroTipoIncidenteIndex ? filtroSubTipoIncidenteIndex : 0);
                     } else {
                         // The placeholder type clears only the sub-type level. The crop filter is
                         // left as it is.

@@ -187,6 +187,23 @@ public class IncidenciasTest {
     }
 
     @Test
+    public void otroCultivoAlReabrirElFiltroNoTomaElTipoGuardado() throws Exception {
+        incidencia(100002, 1, 2, "2024-06-01 12:00:00", 15, 0, "Cogollero en el maíz");
+        IncidenciasActivity incidencias = listaDelLoteNorte();
+        for (int cultivo = 1; cultivo <= 2; cultivo++) { // Soja with Enfermedades, then Maíz
+            incidencias.onOptionsItemSelected(new RoboMenuItem(R.id.action_filtrar));
+            MaterialDialog filtro = (MaterialDialog) ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((Spinner) filtro.getCustomView().findViewById(R.id.spinnerCultivo)).setSelection(cultivo);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cultivo == 1) ((Spinner) filtro.getCustomView().findViewById(R.id.spinnerTipoIncidencia)).setSelection(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            filtro.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        assertEquals("Cogollero en el maíz;", comentarios(incidencias));
+    }
+
+    @Test
     public void reglaDelFiltroPorLote() throws Exception {
         incidencia(100002, 1, 5, "2024-06-01 12:00:00", 11, 0, "Rama negra sin cultivo");
         incidencia(100003, 2, 1, "2024-03-10 09:00:00", 16, 0, "Roya en el otro lote");
