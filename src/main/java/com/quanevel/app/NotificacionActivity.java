@@ -90,8 +90,10 @@ public class NotificacionActivity extends AppCompatActivity {
         titleImage = findViewById(R.id.titleImage);
 
         // The listener reads incidencia when tapped, not now, because the field is only assigned
-        // in the try block below. The zoom screen receives the raw Base64 text.
+        // in the try block below; if a lookup failed before that, the tap does nothing. The zoom
+        // screen receives the raw Base64 text.
         imageView.setOnClickListener(view -> {
+            if (incidencia == null) return;
             Intent intent = new Intent(NotificacionActivity.this, ImagenZoomActivity.class);
             intent.putExtra("nombreImagen", "Imagen");
             intent.putExtra("base64Imagen", incidencia.getInc_imagen());

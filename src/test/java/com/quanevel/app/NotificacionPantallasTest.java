@@ -110,6 +110,17 @@ public class NotificacionPantallasTest {
     }
 
     @Test
+    public void tocarLaImagenDeUnaNotificacionQueYaNoEsta() throws Exception {
+        servidor = Escenario.iniciarServidor();
+        Escenario.sesionSincronizada();
+        // A tray reminder of a local row (100000) that a sync has since replaced with the server's rows.
+        NotificacionActivity detalle = Robolectric.buildActivity(NotificacionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                NotificacionActivity.class).putExtra("idNotificacion", 100000L)).setup().get();
+        detalle.findViewById(R.id.imagen).performClick();
+        assertNull(shadowOf(detalle).getNextStartedActivity());
+    }
+
+    @Test
     public void notificacionGeneralDesdeUnMensajeDeNews() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The app's process is in the background, so Firebase posts the message in the tray.
