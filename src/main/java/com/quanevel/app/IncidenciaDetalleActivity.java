@@ -74,7 +74,8 @@ public class IncidenciaDetalleActivity extends AppCompatActivity {
             Intent intent = new Intent(IncidenciaDetalleActivity.this, ImagenZoomActivity.class);
             intent.putExtra("nombreImagen", "Imagen");
             // Reads this.incidencia when clicked, and that field is only set by the lookup in the
-            // try block below.
+            // try block below; if that lookup found none, the tap does nothing.
+            if (this.incidencia == null) return;
             intent.putExtra("base64Imagen", this.incidencia.getInc_imagen());
             startActivity(intent);
         });

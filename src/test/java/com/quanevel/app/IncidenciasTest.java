@@ -1,6 +1,7 @@
 package com.quanevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,5 +301,14 @@ public class IncidenciasTest {
         Intent zoom = shadowOf(detalle).getNextStartedActivity();
         assertEquals(ImagenZoomActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals(foto, zoom.getStringExtra("base64Imagen"));
+    }
+
+    @Test
+    public void tocarLaImagenDelDetalleDeUnaIncidenciaQueYaNoEsta() {
+        // A marker's id of a local row that a sync has since replaced with the server's rows.
+        Activity detalle = Robolectric.buildActivity(IncidenciaDetalleActivity.class,
+                new Intent(app, IncidenciaDetalleActivity.class).putExtra("idIncidencia", 100009L)).setup().get();
+        detalle.findViewById(R.id.imagen).performClick();
+        assertNull(shadowOf(detalle).getNextStartedActivity());
     }
 }
