@@ -85,6 +85,8 @@ public class IncidenciaCampoActivity extends AppCompatActivity {
 
             //region Si hay campos con incidencias se cargan sus lotes, sino se muestra el mensaje de que no hay incidencias
             if (this.campos != null && this.campos.size() > 0) {
+                this.layoutSinIncidencias.setVisibility(View.GONE);
+                this.recyclerView.setVisibility(View.VISIBLE);
                 for (int i=0; i < this.campos.size(); i++) {
                     // Each field costs one lots query and one count query, so the queries grow
                     // linearly with the number of fields.

@@ -403,8 +403,10 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
         if (mapa != null) {
             if (marketLocation == null) {
                 // This marker has no title, so a click on it falls through to the final return in
-                // onMarkerClick.
-                marketLocation = mapa.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location)));
+                // onMarkerClick. While the marker is hidden none is added.
+                if (mostrandoLocation) {
+                    marketLocation = mapa.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location)));
+                }
             } else {
                 marketLocation.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             }

@@ -120,6 +120,10 @@ public class IncidenciasActivity extends AppCompatActivity {
 
             // Zeros and nulls load every incidence of the lot, with no filters applied.
             incidencias = incidenciaController.obtenerByLoteId(idLote, 0, 0, 0, null, null);
+            if (incidencias.size() == 0) {
+                layoutSinIncidencias.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            }
 
             // Each incidence gets its type links loaded before the adapter is built.
             for (int i = 0; i < incidencias.size(); i++) {

@@ -77,6 +77,8 @@ public class NotificacionCampoActivity extends AppCompatActivity {
         try{
             campos = new CampoController(NotificacionCampoActivity.this).obtenerCamposConNotificaciones();
             if(campos != null && campos.size() > 0){
+                layoutSinNotificaciones.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
 
                 for(int i=0; i<campos.size(); i++){
                     // Each campo gets its lotes with notifications and its notifications before
