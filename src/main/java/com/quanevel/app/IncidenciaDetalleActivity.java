@@ -136,8 +136,9 @@ public class IncidenciaDetalleActivity extends AppCompatActivity {
                 this.lblComentario.setPadding(0, this.lblComentario.getPaddingTop(), 0, 30);
             }
         } catch (Exception ex) {
-            // Any exception stops filling the labels and leaves the ones not yet set empty.
+            // Any exception stops filling the labels, leaves the ones not yet set empty and is told.
             ex.printStackTrace();
+            showSnackBar("Error al cargar la incidencia");
         }
     }
 

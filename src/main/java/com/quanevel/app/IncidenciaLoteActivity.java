@@ -102,8 +102,10 @@ public class IncidenciaLoteActivity extends AppCompatActivity {
             });
             //endregion
         } catch (Exception ex) {
-            // A failure in the query or the sort, such as a null lot name, ends onResume here.
+            // A failure in the query or the sort, such as a null lot name, ends onResume here and
+            // is told.
             ex.printStackTrace();
+            showSnackBar("Error al cargar los lotes con incidencias");
         }
     }
 

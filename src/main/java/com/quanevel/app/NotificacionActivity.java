@@ -153,6 +153,7 @@ public class NotificacionActivity extends AppCompatActivity {
             }
         } catch (Exception e){
             e.printStackTrace();
+            showSnackBar("Error al cargar la notificación");
         }
     }
 

@@ -113,6 +113,7 @@ public class NotificacionCampoActivity extends AppCompatActivity {
             });
         } catch (Exception e){
             e.printStackTrace();
+            showSnackBar("Error al cargar los campos con notificaciones");
         }
     }
 

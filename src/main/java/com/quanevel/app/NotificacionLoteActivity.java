@@ -99,6 +99,7 @@ public class NotificacionLoteActivity extends AppCompatActivity {
             });
         } catch (Exception e){
             e.printStackTrace();
+            showSnackBar("Error al cargar los lotes con notificaciones");
         }
     }
 
