@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 27: each setting changed on the settings screen is stored. */
+/** Each setting changed on the settings screen is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AjusteActivityTest {
 
@@ -58,7 +58,7 @@ public class AjusteActivityTest {
         assertEquals("35%", CampoActivityTest.texto(activity.getWindow().getDecorView(), R.id.lblImagenesSentinel));
     }
 
-    /** Job 27 with no stored settings: the sync-time and cloud rows answer with a message and the screen stays. */
+    /** With no stored settings, the sync-time and cloud rows answer with a message and the screen stays. */
     @Test
     public void sinAjustesLasFilasDeMinutosYNubesAvisan() throws Exception {
         Escenario.iniciarServidor().detener();

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (campos list and its drawer) and 28 (the storage permission the sync asks for). */
+/** The campos list and its drawer, and the storage permission the sync asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class CampoActivityTest {
 
@@ -116,7 +116,7 @@ public class CampoActivityTest {
         assertEquals(activity.getString(R.string.permiso_escribir_datos_denegar), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 7: a sync that brings campos after one that brought none shows the list, not the empty view. */
+    /** A sync that brings campos after one that brought none shows the list, not the empty view. */
     @Test
     public void unaSincronizacionConCamposMuestraLaListaTrasLaVacia() throws Exception {
         CampoActivity activity = Robolectric.buildActivity(CampoActivity.class).setup().get();

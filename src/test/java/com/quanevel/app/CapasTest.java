@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Jobs 11 to 14: a lote's layers and images, the KML layer, Sentinel imagery, images. */
+/** A lote's layers and images, the KML layer, Sentinel imagery, images. */
 @RunWith(RobolectricTestRunner.class)
 public class CapasTest {
 
@@ -105,7 +105,7 @@ public class CapasTest {
         Intent imagen = tocarHijo(activity, 1, 1);
         assertEquals(ImagenZoomActivity.class.getName(), imagen.getComponent().getClassName());
 
-        // Job 14: the synced JPG by its path, and the same bytes as Base64 on the plain screen.
+        // The image: the synced JPG by its path, and the same bytes as Base64 on the plain screen.
         ImagenZoomActivity zoom = Robolectric.buildActivity(ImagenZoomActivity.class, imagen).setup().get();
         PhotoView photoView = zoom.findViewById(R.id.photoView);
         Escenario.esperar(() -> photoView.getDrawable() instanceof BitmapDrawable);
@@ -136,7 +136,7 @@ public class CapasTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** Job 12: a feature whose name is no number, or that has none, shows no value and the map stays. */
+    /** The KML layer: a feature whose name is no number, or that has none, shows no value and the map stays. */
     @Test
     public void tocarZonaSinValorNoMuestraNada() throws Exception {
         Intent intent = tocarHijo(abrirLoteNorte(), 1, 0);
@@ -153,7 +153,7 @@ public class CapasTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Job 14: a double tap on the image loaded from its path zooms it 3x over its fitted size. */
+    /** A double tap on the image loaded from its path zooms it 3x over its fitted size. */
     @Test
     public void dobleToqueAmpliaLaImagenCargadaPorRuta() throws Exception {
         ImagenZoomActivity zoom = Robolectric.buildActivity(ImagenZoomActivity.class, tocarHijo(abrirLoteNorte(), 1, 1)).setup().get();

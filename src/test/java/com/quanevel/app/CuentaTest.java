@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 3 and 6 (login, stay logged in, ask to register, links). */
+/** Login, staying logged in, asking to register, and the links. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
 

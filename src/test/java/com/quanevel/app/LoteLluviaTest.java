@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 (lotes list), 9 (record rain) and 10 (rain log), on the server's data after a sync. */
+/** The lotes list, recording rain and the rain log, on the server's data after a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LoteLluviaTest {
 

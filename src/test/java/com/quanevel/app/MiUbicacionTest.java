@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 15, my location on the map screens, with job 28's location rationale. */
+/** My location on the map screens, with the location permission's rationale. */
 @RunWith(RobolectricTestRunner.class)
 public class MiUbicacionTest {
 

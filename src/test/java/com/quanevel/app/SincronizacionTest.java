@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 and 5 (sync, log out), CampoActivity's alarms and its storage permission below API 33. */
+/** Sync and log out, CampoActivity's alarms and its storage permission below API 33. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionTest {
 
@@ -96,7 +96,7 @@ public class SincronizacionTest {
         return intents;
     }
 
-    /** Job 4 from CampoActivity: its start syncs and lists the server's campos; the menu action offline shows a snackbar. */
+    /** Sync from CampoActivity: its start syncs and lists the server's campos; the menu action offline shows a snackbar. */
     @Test
     public void abrirLosCamposSincronizaYSinConexionAvisa() throws Exception {
         DatabaseHelper.getInstance(app).eliminarTodo(false);
@@ -105,7 +105,7 @@ public class SincronizacionTest {
         Escenario.esperar(() -> lista.getAdapter() != null);
         assertEquals(2, lista.getAdapter().getItemCount());
 
-        // The sync, reminder and Sentinel alarms start their services (issue 8, slip 1).
+        // The sync, reminder and Sentinel alarms start their services.
         List<String> servicios = new ArrayList<>();
         for (Intent intent : alarmas()) {
             servicios.add(intent.getComponent().getClassName());
@@ -121,7 +121,7 @@ public class SincronizacionTest {
     }
 
     /**
-     * Job 4 by the alarm: the alarm's intent runs ServiceSincronizar, whose sync replaces local data
+     * Sync by the alarm: the alarm's intent runs ServiceSincronizar, whose sync replaces local data
      * with the server's and downloads only the files that are missing.
      */
     @Test
@@ -156,7 +156,7 @@ public class SincronizacionTest {
         assertTrue(imagen.length() > 0);
     }
 
-    /** Job 5: drawer "Cerrar sesión", confirm, everything wiped, back to a login screen that stays. */
+    /** Log out: drawer "Cerrar sesión", confirm, everything wiped, back to a login screen that stays. */
     @Test
     public void cerrarSesionBorraTodoYVuelveAlInicio() throws Exception {
         CampoActivity activity = Robolectric.buildActivity(CampoActivity.class).setup().get();
@@ -183,7 +183,7 @@ public class SincronizacionTest {
         assertTrue(despues == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(despues.getAction()));
     }
 
-    /** Job 28 on CampoActivity below API 33: rationale dialog, system prompt, and the sync once granted. */
+    /** The storage permission on CampoActivity below API 33: rationale dialog, system prompt, and the sync once granted. */
     @Test
     public void debajoDeApi33PideElPermisoDeAlmacenamientoAntesDeSincronizar() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
