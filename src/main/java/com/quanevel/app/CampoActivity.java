@@ -342,7 +342,7 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
         try{
             int cantidad = new NotificacionController(CampoActivity.this).obtenerCantidad();
             if(cantidad != 0){
-                drawerItemNotificaciones = (PrimaryDrawerItem) drawerItemNotificaciones.withBadge(String.valueOf(cantidad));
+                drawerItemNotificaciones = drawerItemNotificaciones.withBadge(String.valueOf(cantidad));
                 drawerItemNotificaciones.withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700));
                 drawer.updateItem(drawerItemNotificaciones);
             }else{

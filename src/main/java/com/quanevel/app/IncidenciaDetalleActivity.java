@@ -66,7 +66,7 @@ public class IncidenciaDetalleActivity extends AppCompatActivity {
         this.lblComentario = (TextView) this.findViewById(R.id.lblComentario);
         this.lblCultivo = (TextView) this.findViewById(R.id.lblCultivo);
         this.imageView = (ImageView)this.findViewById(R.id.imagen);
-        this.separatorImage = (View) this.findViewById(R.id.separatorImage);
+        this.separatorImage = this.findViewById(R.id.separatorImage);
         this.titleImage = (TextView) this.findViewById(R.id.titleImage);
         this.imageView.setOnClickListener(v -> {
             // Only the Base64 image is passed, so ImagenZoomActivity decodes it instead of loading

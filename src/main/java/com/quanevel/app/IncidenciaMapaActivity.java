@@ -318,10 +318,10 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
      */
     private void moveCameraToKml(KmlLayer kmlLayer) {
         if (capa.getCap_tip_id() != 42L) {
-            KmlContainer csitio = (KmlContainer) kmlLayer.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
+            KmlContainer csitio = kmlLayer.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
             Iterator<KmlPlacemark> markers = csitio.getPlacemarks().iterator();
             KmlPlacemark marker = markers.next();
             KmlMultiGeometry kmlMultiGeometry = (KmlMultiGeometry) marker.getGeometry();
@@ -439,10 +439,10 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
             }
             // Same container path as moveCameraToKml. With no layer loaded, kmlLayer is null, the
             // exception is caught and no label appears.
-            KmlContainer csitio = (KmlContainer) kmlLayer.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
-            csitio = (KmlContainer) csitio.getContainers().iterator().next();
+            KmlContainer csitio = kmlLayer.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
+            csitio = csitio.getContainers().iterator().next();
             Iterator<KmlPlacemark> markers = csitio.getPlacemarks().iterator();
             while (markers.hasNext()) {
                 KmlPlacemark marker = markers.next();
@@ -450,12 +450,12 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
                 KmlPolygon kmlPolygon = (KmlPolygon) kmlMultiGeometry.getGeometryObject().get(0);
                 // Only the outer ring is tested; holes are ignored. The test treats edges as
                 // geodesic.
-                List<LatLng> path = new ArrayList<>(((List<List<LatLng>>) kmlPolygon.getGeometryObject()).get(0));
+                List<LatLng> path = new ArrayList<>(kmlPolygon.getGeometryObject().get(0));
                 // The first placemark that contains the tap gets the label with its "name"
                 // property. Later overlapping polygons are not checked.
                 if (PolyUtil.containsLocation(latLng, path, true)) {
                     IconGenerator iconGenerator = new IconGenerator(this);
-                    Bitmap nombreTrampa = iconGenerator.makeIcon((String) marker.getProperty("name"));
+                    Bitmap nombreTrampa = iconGenerator.makeIcon(marker.getProperty("name"));
                     markerValorEstudio = mapa.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(nombreTrampa)));
                     return;
                 }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quanevel.app.R;
 import com.quanevel.app.database.IncidenciaTipoController;
 import com.quanevel.app.entity.Incidencia;
-import com.quanevel.app.entity.IncidenciaIncidenciaTipo;
 import com.quanevel.app.entity.IncidenciaTipo;
 import com.quanevel.app.interfaces.OnViewListener;
 import com.quanevel.app.util.Helper;
@@ -58,8 +57,8 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (int j = 0; j < incidencia.getIncidenciaIncidenciaTipos().size(); j++) {
             // Each type is looked up by id through a new IncidenciaTipoController per entry. The
             // result is used without a null check.
-            IncidenciaTipo tipo = (new IncidenciaTipoController(context)).obtenerById(((IncidenciaIncidenciaTipo) incidencia.getIncidenciaIncidenciaTipos().get(j)).getTip_id());
-            int cantidad = ((IncidenciaIncidenciaTipo) incidencia.getIncidenciaIncidenciaTipos().get(j)).getCantidad();
+            IncidenciaTipo tipo = (new IncidenciaTipoController(context)).obtenerById(incidencia.getIncidenciaIncidenciaTipos().get(j).getTip_id());
+            int cantidad = incidencia.getIncidenciaIncidenciaTipos().get(j).getCantidad();
             boolean mostrarCantidad = false;
 
             // The "(cantidad) " prefix appears only for types whose parent id is 4, 5 or 6.

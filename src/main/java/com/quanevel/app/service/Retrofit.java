@@ -109,7 +109,7 @@ public abstract class Retrofit implements Callback<JSONObject> {
             if (type != JSONObject.class) {
                 return null;
             }
-            return (Converter<ResponseBody, JSONObject>) body -> {
+            return body -> {
                 try {
                     return new JSONObject(body.string());
                 } catch (org.json.JSONException e) {
@@ -122,7 +122,7 @@ public abstract class Retrofit implements Callback<JSONObject> {
 
         @Override
         public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, retrofit2.Retrofit retrofit) {
-            return (Converter<Object, RequestBody>) value -> RequestBody.create(JSON, gson.toJson(value));
+            return value -> RequestBody.create(JSON, gson.toJson(value));
         }
     }
 }
