@@ -135,13 +135,12 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
             // RTC does not wake the device. The first trigger is now, and later ones are inexact.
             alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), millis, pendingIntent);
             /*Inicializo el servicio de notificaciones*/
-            long media_hora = 1800000;
             Intent notificacionIntent = new Intent(CampoActivity.this, ServiceNotificaciones.class);
             PendingIntent notificacionPendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     PendingIntent.getService(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_IMMUTABLE)
                     : PendingIntent.getService(CampoActivity.this, 1, notificacionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager notificacionManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            notificacionManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), media_hora, notificacionPendingIntent);
+            notificacionManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_HOUR, notificacionPendingIntent);
             // Starts a sync right away. This activity is both the context and the
             // OnSincronizacionListener that gets the callbacks.
             obtenerDatosSincronizar();
@@ -458,7 +457,7 @@ public class CampoActivity extends AppCompatActivity implements OnSincronizacion
                     PendingIntent.getService(CampoActivity.this, 1, intent, PendingIntent.FLAG_IMMUTABLE)
                     : PendingIntent.getService(CampoActivity.this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alarmManager.setInexactRepeating(AlarmManager.RTC, firingCal.getTimeInMillis(), 86400000, pendingIntent); //24 * 60 * 60 * 1000 = 1 dia de intervalo
+            alarmManager.setInexactRepeating(AlarmManager.RTC, firingCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             new ServiceNotificaciones().procesarNotificaciones(CampoActivity.this, CampoActivity.this);
         }catch (Exception e){
             e.printStackTrace();

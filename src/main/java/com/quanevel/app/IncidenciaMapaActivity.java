@@ -22,6 +22,7 @@ import com.quanevel.app.database.CapaTipoController;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.entity.Ajuste;
 import com.quanevel.app.entity.Capa;
+import com.quanevel.app.entity.CapaTipo;
 import com.quanevel.app.entity.Incidencia;
 import com.quanevel.app.interfaces.OnMyLocationChangedListener;
 import com.quanevel.app.util.GPSTracker;
@@ -313,11 +314,11 @@ public class IncidenciaMapaActivity extends AppCompatActivity implements GoogleM
 
     /**
      * Expects the file to nest four containers deep, with a first placemark whose MultiGeometry
-     * starts with a polygon. Any other shape throws, and onMapReady catches it. Layers with type
-     * id 42 leave the camera untouched.
+     * starts with a polygon. Any other shape throws, and onMapReady catches it. Layers of the
+     * sampling-zone type leave the camera untouched.
      */
     private void moveCameraToKml(KmlLayer kmlLayer) {
-        if (capa.getCap_tip_id() != 42L) {
+        if (capa.getCap_tip_id() != CapaTipo.CAPA_ZONA_DE_MUESTRO) {
             KmlContainer csitio = kmlLayer.getContainers().iterator().next();
             csitio = csitio.getContainers().iterator().next();
             csitio = csitio.getContainers().iterator().next();

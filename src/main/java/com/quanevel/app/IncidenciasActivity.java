@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.adapter.IncidenciaAdapter;
 import com.quanevel.app.database.CultivoController;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.IncidenciaTipoController;
@@ -183,7 +184,7 @@ public class IncidenciasActivity extends AppCompatActivity {
                         // The row is saved with state 3, then the in-memory object gets its
                         // previous state back, so the undo action can save it again and restore
                         // the original state in the database.
-                        incidenciaBorrar.setInc_estado(3);
+                        incidenciaBorrar.setInc_estado(DatabaseHelper.ELIMINAR);
                         IncidenciaController incidenciaController = new IncidenciaController(IncidenciasActivity.this);
                         incidenciaController.actualizar(incidenciaBorrar);
                         incidenciaBorrar.setInc_estado(estado);

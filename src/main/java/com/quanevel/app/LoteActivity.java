@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.adapter.LoteAdapter;
 import com.quanevel.app.database.CapaController;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.EvalscriptController;
 import com.quanevel.app.database.ImagenController;
 import com.quanevel.app.database.LluviaController;
@@ -190,7 +191,7 @@ public class LoteActivity extends AppCompatActivity {
                         lluvia.setLlu_cam_id(idCampo);
                         lluvia.setLlu_registro_mm(Integer.parseInt(txtValorLluvia
                                 .getText().toString().trim()));
-                        lluvia.setLlu_estado(1);
+                        lluvia.setLlu_estado(DatabaseHelper.INSERTAR);
                         lluvia.setLlu_fecha_alta(Helper.getDateTimeStringFromDate(new Date()));
                         LluviaController lluviaController = new LluviaController(LoteActivity.this);
 

@@ -39,6 +39,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quanevel.app.database.AjustesController;
 import com.quanevel.app.database.CampoController;
 import com.quanevel.app.database.CultivoController;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.IncidenciaTipoController;
@@ -406,7 +407,7 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
             // they are not empty.
             inc.setInc_lat(Double.parseDouble(lblLat.getText().toString()));
             inc.setInc_lng(Double.parseDouble(lblLng.getText().toString()));
-            inc.setInc_estado(1); //Nueva incidencia
+            inc.setInc_estado(DatabaseHelper.INSERTAR); //Nueva incidencia
             inc.setInc_fecha_siembra(Helper.getDateToDb(lblFechaSiembra.getText().toString()));
             inc.setInc_fecha_alta(Helper.getDateTimeStringFromDate(Calendar.getInstance().getTime()));
             inc.setInc_imagen(imagenSeleccionadaBase64);
@@ -429,7 +430,7 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
             for (IncidenciaTipo it : subIncidenciaTipos) {
                 if (it.getSeleccionado() == 1) {
                     IncidenciaIncidenciaTipo iit = new IncidenciaIncidenciaTipo();
-                    iit.setEstado(1);
+                    iit.setEstado(DatabaseHelper.INSERTAR);
                     iit.setTip_id(it.getId());
                     iit.setInc_id(inc_id);
                     iit.setCantidad(it.getCantidad_seleccionada());
@@ -450,7 +451,7 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
             // Insertar la notificación
             if (chxNotificar.isChecked()) {
                 Notificacion not = new Notificacion();
-                not.setNot_estado(1);
+                not.setNot_estado(DatabaseHelper.INSERTAR);
 
                 // The stored date goes through Helper.getDateToDb, while validation parses the
                 // label as it stands. With hour "09" and minute "07" the time part is always "
@@ -461,7 +462,7 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
                 not.setNot_fecha_ejecucion(fecha);
                 not.setNot_fecha_alta(Helper.getDateTimeStringFromDate(Calendar.getInstance().getTime()));
                 not.setNot_comentario(txtNotificacionAnotaciones.getText().toString());
-                not.setNot_de_sentinel(0);
+                not.setNot_de_sentinel(NotificacionController.NOT_INCIDENCIA);
                 not.setNot_cam_id(0);
                 not.setNot_lot_id(0);
 
@@ -474,7 +475,7 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
                 } else {
                     not_id += 1;
                 }
-                not.setNot_notificada(0);
+                not.setNot_notificada(NotificacionController.NO_NOTIFICADA);
                 not.setId(not_id);
                 not.setNot_inc_id(inc_id);
 

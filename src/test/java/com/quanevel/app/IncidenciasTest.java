@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.entity.Incidencia;
@@ -82,7 +83,7 @@ public class IncidenciasTest {
         inc.setInc_fecha_alta(alta);
         inc.setInc_lat(-33.893);
         inc.setInc_lng(-60.572);
-        inc.setInc_estado(1);
+        inc.setInc_estado(DatabaseHelper.INSERTAR);
         inc.setInc_imagen(imagen);
         inc.setIncidenciaIncidenciaTipos(new ArrayList<>());
         new IncidenciaController(app).insertar(inc);
@@ -91,7 +92,7 @@ public class IncidenciasTest {
         iit.setInc_id(id);
         iit.setTip_id(tipo);
         iit.setCantidad(cantidad);
-        iit.setEstado(1);
+        iit.setEstado(DatabaseHelper.INSERTAR);
         new IncidenciaIncidenciaTipoController(app).insertar(iit);
     }
 
@@ -230,7 +231,7 @@ public class IncidenciasTest {
         // Day bounds as the dialog sends them; only the lote's rows, and a deleted one (estado 3) drops out.
         assertEquals(2, controller.obtenerByLoteId(1, 0, 0, 0, "2024-03-10 00:00:00", "2024-05-20 23:59:59").size());
         Incidencia roya = controller.obtenerById(100000);
-        roya.setInc_estado(3);
+        roya.setInc_estado(DatabaseHelper.ELIMINAR);
         controller.actualizar(roya);
         assertEquals(2, controller.obtenerByLoteId(1, 0, 0, 0, "2024-03-10 00:00:00", null).size());
     }
@@ -250,14 +251,14 @@ public class IncidenciasTest {
         deslizar.onSwiped(lista.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Yuyo en la loma;Chinches en la cabecera;", comentarios(incidencias));
-        assertEquals(3, new IncidenciaController(app).obtenerById(100000).getInc_estado());
+        assertEquals(DatabaseHelper.ELIMINAR, new IncidenciaController(app).obtenerById(100000).getInc_estado());
         View decor = incidencias.getWindow().getDecorView();
         assertEquals("Incidencia eliminada", ((TextView) buscar(decor, com.google.android.material.R.id.snackbar_text)).getText().toString());
 
         buscar(decor, com.google.android.material.R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Yuyo en la loma;Roya en el bajo;Chinches en la cabecera;", comentarios(incidencias));
-        assertEquals(1, new IncidenciaController(app).obtenerById(100000).getInc_estado());
+        assertEquals(DatabaseHelper.INSERTAR, new IncidenciaController(app).obtenerById(100000).getInc_estado());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.entity.Incidencia;
@@ -114,7 +115,7 @@ public class NotificacionPantallasTest {
         // Lote Sur's incidencia swiped away: its reminder keeps the lote listed, with none of its
         // own; a highlighted row recycled for it is white again.
         Incidencia sur = new IncidenciaController(campos).obtenerById(2);
-        sur.setInc_estado(3);
+        sur.setInc_estado(DatabaseHelper.ELIMINAR);
         new IncidenciaController(campos).actualizar(sur);
         RecyclerView.Adapter adapter = lista(Robolectric.buildActivity(NotificacionLoteActivity.class, aLotes).setup().get()).getAdapter();
         RecyclerView.ViewHolder fila = adapter.createViewHolder(lista(lotes), 0);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.NotificacionController;
@@ -177,7 +178,7 @@ public class NuevaIncidenciaTest {
         assertTrue(activity.isFinishing());
 
         // The sync uploads it: the row comes back with the server's id and estado 0.
-        Escenario.esperar(() -> guardada(2, "Oruga en la cabecera") != null && guardada(2, "Oruga en la cabecera").getInc_estado() == 0);
+        Escenario.esperar(() -> guardada(2, "Oruga en la cabecera") != null && guardada(2, "Oruga en la cabecera").getInc_estado() == DatabaseHelper.SINCRONIZADO);
         Incidencia inc = guardada(2, "Oruga en la cabecera");
         assertTrue(inc.getId() < 100000);
         assertEquals("2025-09-05", inc.getInc_fecha_siembra());

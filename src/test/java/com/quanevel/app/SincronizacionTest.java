@@ -187,7 +187,7 @@ public class SincronizacionTest {
     @Test
     public void debajoDeApi33PideElPermisoDeAlmacenamientoAntesDeSincronizar() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             DatabaseHelper.getInstance(app).eliminarTodo(false);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);

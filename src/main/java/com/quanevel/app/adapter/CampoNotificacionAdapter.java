@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanevel.app.R;
+import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.entity.Campo;
 import com.quanevel.app.entity.Lote;
 import com.quanevel.app.entity.Notificacion;
@@ -76,7 +77,7 @@ public class CampoNotificacionAdapter extends RecyclerView.Adapter<RecyclerView.
         // end blue-grey and [1, 1] end white.
         for (Notificacion notificacion:listCampos.get(position).getNotificaciones() ) {
 
-            if(notificacion.getNot_notificada() == 0){
+            if(notificacion.getNot_notificada() == NotificacionController.NO_NOTIFICADA){
                 campoViewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_blue_grey_100));
                 return;
             }else{

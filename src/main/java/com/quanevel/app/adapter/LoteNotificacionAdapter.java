@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanevel.app.R;
+import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.entity.Lote;
 import com.quanevel.app.entity.Notificacion;
 import com.quanevel.app.interfaces.OnViewListener;
@@ -68,7 +69,7 @@ public class LoteNotificacionAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (Notificacion item:lote.getNotificaciones()){
             // Returning at the first unnotified item stops later notified items from repainting
             // the row white. If every item is notified, the last pass leaves the row white.
-            if (item.getNot_notificada()==0){
+            if (item.getNot_notificada()==NotificacionController.NO_NOTIFICADA){
                 viewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_blue_grey_100));
                 return;
             }else {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quanevel.app.R;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.IncidenciaTipoController;
+import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.entity.IncidenciaIncidenciaTipo;
 import com.quanevel.app.entity.IncidenciaTipo;
 import com.quanevel.app.entity.Notificacion;
@@ -56,7 +57,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Both branches set the color because a recycled row keeps the previous row's background.
         // A value of 0 means not yet notified.
-        if (notificacion.getNot_notificada()==0){
+        if (notificacion.getNot_notificada()==NotificacionController.NO_NOTIFICADA){
             viewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_blue_grey_100));
         }else {
             viewHolder.layoutContent.setBackgroundColor(context.getResources().getColor(R.color.md_white_1000));

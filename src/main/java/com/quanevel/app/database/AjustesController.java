@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.quanevel.app.entity.Ajuste;
 import com.quanevel.app.util.Helper;
 
@@ -47,7 +48,7 @@ public class AjustesController {
             ajuste = new Ajuste();
             ajuste.setAju_notificacion_vibrar(1);
             ajuste.setAju_notificacion_sonido(1);
-            ajuste.setAju_mapa_tipo(4);
+            ajuste.setAju_mapa_tipo(GoogleMap.MAP_TYPE_HYBRID);
             ajuste.setAju_mapa_efecto(1);
             ajuste.setAju_tiempo_sincronizacion(15);
             ajuste.setAju_imagenes_sentinel(10);

@@ -147,7 +147,7 @@ public class CampoController {
 
         // DISTINCT keeps a single entry per campo when several of its lotes or incidencias match.
         // Incidencias with inc_estado 3 do not count.
-        String query = String.format("SELECT DISTINCT c.* FROM %s AS c,  %s AS l, %s AS i WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND i.inc_estado != %d "   , CAMPO, "lote", "incidencia", 3 );
+        String query = String.format("SELECT DISTINCT c.* FROM %s AS c,  %s AS l, %s AS i WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND i.inc_estado != %d "   , CAMPO, "lote", "incidencia", DatabaseHelper.ELIMINAR );
         Cursor c = dbReadable.rawQuery(query, null);
 
         if(c.moveToFirst()) {
@@ -177,7 +177,7 @@ public class CampoController {
     public int obtenerCantidadIncidentes(long id) {
         int cantidad = 0;
 
-        String query = String.format("SELECT i.* FROM  %s AS c,  %s AS l, %s AS i WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND c.id = %d AND i.inc_estado != %d"   , CAMPO, "lote", "incidencia",id, 3 );
+        String query = String.format("SELECT i.* FROM  %s AS c,  %s AS l, %s AS i WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND c.id = %d AND i.inc_estado != %d"   , CAMPO, "lote", "incidencia",id, DatabaseHelper.ELIMINAR );
         Cursor c = dbReadable.rawQuery(query, null);
 
         if(c.moveToFirst()) {
@@ -197,7 +197,7 @@ public class CampoController {
 
         // A campo is listed once when any incidencia on its lotes has a notificacion whose
         // not_estado is not 3.
-        String query = String.format("SELECT DISTINCT c.* FROM %s AS c,  %s AS l, %s AS i, %s AS n WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND n.not_inc_id = i.id AND n.not_estado != %d "   , CAMPO, "lote", "incidencia", "notificacion", 3 );
+        String query = String.format("SELECT DISTINCT c.* FROM %s AS c,  %s AS l, %s AS i, %s AS n WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND n.not_inc_id = i.id AND n.not_estado != %d "   , CAMPO, "lote", "incidencia", "notificacion", DatabaseHelper.ELIMINAR );
         Cursor c = dbReadable.rawQuery(query, null);
 
         if(c.moveToFirst()) {

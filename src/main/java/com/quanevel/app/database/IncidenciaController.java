@@ -130,7 +130,7 @@ public class IncidenciaController {
      */
     public List<Incidencia> obtenerSincronizar(){
         List<Incidencia> lista = new ArrayList<>();
-        String sql = String.format("SELECT * FROM %s WHERE inc_estado != %d", IncidenciaController.INCIDENCIA, 0);
+        String sql = String.format("SELECT * FROM %s WHERE inc_estado != %d", IncidenciaController.INCIDENCIA, DatabaseHelper.SINCRONIZADO);
         Cursor cursor = dbWritable.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do{
@@ -161,7 +161,7 @@ public class IncidenciaController {
      */
     public Incidencia obtenerInicializarNuevaIncidencia(long idLote){
         Incidencia incidencia = null;
-        String sql = String.format("SELECT * FROM %s WHERE inc_lot_id = %d AND inc_estado != %d ORDER BY inc_fecha_alta DESC LIMIT 1", IncidenciaController.INCIDENCIA, idLote, 3);
+        String sql = String.format("SELECT * FROM %s WHERE inc_lot_id = %d AND inc_estado != %d ORDER BY inc_fecha_alta DESC LIMIT 1", IncidenciaController.INCIDENCIA, idLote, DatabaseHelper.ELIMINAR);
         Cursor cursor = dbWritable.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             incidencia = new Incidencia();
@@ -231,7 +231,7 @@ public class IncidenciaController {
         // The join yields one row per linked type, so DISTINCT stops an incidencia with several
         // matching types from appearing twice. An incidencia with no row in the link table is
         // never returned.
-        String sql = String.format("SELECT DISTINCT i.* FROM %s AS i, %s AS t WHERE i.id = t.inc_id AND i.inc_lot_id = %d AND i.inc_estado != %d ", IncidenciaController.INCIDENCIA, IncidenciaIncidenciaTipoController.INCIDENCIA_INCIDENCIA_TIPO, idLote, 3);
+        String sql = String.format("SELECT DISTINCT i.* FROM %s AS i, %s AS t WHERE i.id = t.inc_id AND i.inc_lot_id = %d AND i.inc_estado != %d ", IncidenciaController.INCIDENCIA, IncidenciaIncidenciaTipoController.INCIDENCIA_INCIDENCIA_TIPO, idLote, DatabaseHelper.ELIMINAR);
         if(idCultivo != 0){
             sql += String.format(" AND i.inc_cul_id = %d ", idCultivo);
         }

@@ -134,7 +134,7 @@ public class LluviaController {
     public List<Lluvia> obtenerSincronizar() {
         List<Lluvia> lluviaList = new ArrayList<>();
         SQLiteDatabase db = dbWritable;
-        String query = String.format("SELECT * FROM %s WHERE %s != %d", LLUVIA, LLU_ESTADO, 0);
+        String query = String.format("SELECT * FROM %s WHERE %s != %d", LLUVIA, LLU_ESTADO, DatabaseHelper.SINCRONIZADO);
         Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {

@@ -183,7 +183,7 @@ public class LoteController {
         int count = 0;
         // Joining lote means incidencias whose inc_lot_id has no lote row are not counted. The
         // count comes from stepping the cursor one row at a time.
-        String sql = String.format("SELECT i.* FROM  %s AS l, %s AS i WHERE l.id = i.inc_lot_id AND i.inc_lot_id = %d AND i.inc_estado != %d", LoteController.LOTE, "incidencia", loteId, 3 );
+        String sql = String.format("SELECT i.* FROM  %s AS l, %s AS i WHERE l.id = i.inc_lot_id AND i.inc_lot_id = %d AND i.inc_estado != %d", LoteController.LOTE, "incidencia", loteId, DatabaseHelper.ELIMINAR );
         Cursor rs = dbReadable.rawQuery(sql, null);
         if (rs.moveToFirst()){
             do {
@@ -203,7 +203,7 @@ public class LoteController {
         // DISTINCT is needed because the join repeats a lote once per matching incidencia. A lote
         // with 3 incidencias whose inc_estado is not 3 gives 3 joined rows, which DISTINCT
         // collapses to 1.
-        String sql = String.format("SELECT DISTINCT l.* FROM %s AS l, %s AS i WHERE l.lot_cam_id = %d AND l.id = i.inc_lot_id AND i.inc_estado != %d ", LoteController.LOTE, "incidencia", campoId, 3 );
+        String sql = String.format("SELECT DISTINCT l.* FROM %s AS l, %s AS i WHERE l.lot_cam_id = %d AND l.id = i.inc_lot_id AND i.inc_estado != %d ", LoteController.LOTE, "incidencia", campoId, DatabaseHelper.ELIMINAR );
         Cursor rs = dbReadable.rawQuery(sql, null);
         if (rs.moveToFirst()){
             do {
@@ -236,7 +236,7 @@ public class LoteController {
         List<Lote> lotes = new ArrayList<>();
         // Only n.not_estado is filtered here; the incidencia's own inc_estado is not checked.
         // DISTINCT collapses the one row per notification back to one row per lote.
-        String sql = String.format("SELECT DISTINCT l.* FROM %s AS l, %s AS i, %s AS n WHERE l.id = i.inc_lot_id AND n.not_inc_id = i.id AND l.lot_cam_id = %d AND n.not_estado != %d ", LoteController.LOTE, "incidencia", "notificacion", campoId, 3 );
+        String sql = String.format("SELECT DISTINCT l.* FROM %s AS l, %s AS i, %s AS n WHERE l.id = i.inc_lot_id AND n.not_inc_id = i.id AND l.lot_cam_id = %d AND n.not_estado != %d ", LoteController.LOTE, "incidencia", "notificacion", campoId, DatabaseHelper.ELIMINAR );
         Cursor rs = dbReadable.rawQuery(sql, null);
         if (rs.moveToFirst()){
             do {
@@ -269,7 +269,7 @@ public class LoteController {
         // Each notification joins exactly one incidencia and the lote side is pinned to one id, so
         // the count equals the notifications not in estado 3 across all incidencias of that lote.
         // inc_estado is not filtered.
-        String sql = String.format("SELECT n.* FROM  %s AS l, %s AS i, %s  AS n WHERE l.id = i.inc_lot_id AND i.inc_lot_id = %d AND n.not_inc_id = i.id AND n.not_estado != %d ", LoteController.LOTE, "incidencia", "notificacion", loteId, 3 );
+        String sql = String.format("SELECT n.* FROM  %s AS l, %s AS i, %s  AS n WHERE l.id = i.inc_lot_id AND i.inc_lot_id = %d AND n.not_inc_id = i.id AND n.not_estado != %d ", LoteController.LOTE, "incidencia", "notificacion", loteId, DatabaseHelper.ELIMINAR );
         Cursor rs = dbReadable.rawQuery(sql, null);
         if (rs.moveToFirst()){
             do {

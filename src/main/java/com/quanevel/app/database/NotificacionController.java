@@ -100,7 +100,7 @@ public class NotificacionController {
         // not_de_sentinel is NOT_INCIDENCIA. Both the notification and its incidencia must be in a
         // state other than 3. The comma join drops any notification without a matching incidencia
         // row.
-        query = String.format("SELECT n.* FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND n.not_estado != %d AND n.not_notificada = %d AND n.not_de_sentinel = %d ", NOTIFICACION, "incidencia", 3, 3, NO_NOTIFICADA, NOT_INCIDENCIA);
+        query = String.format("SELECT n.* FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND n.not_estado != %d AND n.not_notificada = %d AND n.not_de_sentinel = %d ", NOTIFICACION, "incidencia", DatabaseHelper.ELIMINAR, DatabaseHelper.ELIMINAR, NO_NOTIFICADA, NOT_INCIDENCIA);
         cursor = dbWritable.rawQuery(query, null);
         if (cursor.moveToFirst()){
 
@@ -140,7 +140,7 @@ public class NotificacionController {
 
         // There is no join with incidencia here, so sentinel rows are picked whatever their
         // not_inc_id holds, and no incidencia state is checked.
-        query = String.format("SELECT n.* FROM %s AS n WHERE n.not_estado != %d AND n.not_notificada = %d AND n.not_de_sentinel = %d ", NOTIFICACION, 3, NO_NOTIFICADA, NOT_SENTINEL);
+        query = String.format("SELECT n.* FROM %s AS n WHERE n.not_estado != %d AND n.not_notificada = %d AND n.not_de_sentinel = %d ", NOTIFICACION, DatabaseHelper.ELIMINAR, NO_NOTIFICADA, NOT_SENTINEL);
         cursor = dbWritable.rawQuery(query, null);
         if (cursor.moveToFirst()){
 
@@ -257,7 +257,7 @@ public class NotificacionController {
         // The campo is reached through lote and incidencia, not through not_cam_id. A notification
         // whose incidencia's lote belongs to another campo is not returned. Neither not_notificada
         // nor the incidencia state is filtered here.
-        query = String.format("SELECT n.* FROM %s AS c, %s AS l, %s AS i, %s AS n WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND n.not_inc_id = i.id AND c.id = %d AND n.not_estado != %d", "campo", "lote", "incidencia", NOTIFICACION, id, 3);
+        query = String.format("SELECT n.* FROM %s AS c, %s AS l, %s AS i, %s AS n WHERE c.id = l.lot_cam_id AND l.id = i.inc_lot_id AND n.not_inc_id = i.id AND c.id = %d AND n.not_estado != %d", "campo", "lote", "incidencia", NOTIFICACION, id, DatabaseHelper.ELIMINAR);
         cursor = dbWritable.rawQuery(query, null);
         if (cursor.moveToFirst()){
 
@@ -299,7 +299,7 @@ public class NotificacionController {
 
         // The lote filter goes through the incidencia's inc_lot_id, not the notification's own
         // not_lot_id. Rows in state 3, or whose incidencia is in state 3, are left out.
-        query = String.format("SELECT n.* FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND i.inc_lot_id = %d AND n.not_estado != %d ", NOTIFICACION, "incidencia", 3, lotId, 3);
+        query = String.format("SELECT n.* FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND i.inc_lot_id = %d AND n.not_estado != %d ", NOTIFICACION, "incidencia", DatabaseHelper.ELIMINAR, lotId, DatabaseHelper.ELIMINAR);
 
         // las fechas se pasan como parametros de la consulta
         if (fechaInicio != null && fechaFin != null) {
@@ -459,7 +459,7 @@ public class NotificacionController {
         // This uses the same filter as obtenerTodasParaService minus the not_de_sentinel
         // condition. Sentinel rows that join to an incidencia are counted too, so this total can
         // exceed that list's size.
-        query = String.format("SELECT * FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND n.not_estado != %d AND n.not_notificada = %d", NOTIFICACION, "incidencia", 3, 3, NO_NOTIFICADA);
+        query = String.format("SELECT * FROM %s AS n, %s AS i WHERE n.not_inc_id = i.id AND i.inc_estado != %d AND n.not_estado != %d AND n.not_notificada = %d", NOTIFICACION, "incidencia", DatabaseHelper.ELIMINAR, DatabaseHelper.ELIMINAR, NO_NOTIFICADA);
         cursor = dbWritable.rawQuery(query, null);
         if (cursor.moveToFirst()){
             do{

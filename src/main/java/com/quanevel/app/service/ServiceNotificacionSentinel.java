@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.quanevel.app.database.AjustesController;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.LoteController;
 import com.quanevel.app.database.NotificacionController;
 import com.quanevel.app.database.SentinelCapturaLoteController;
@@ -141,7 +142,7 @@ public class ServiceNotificacionSentinel extends IntentService {
             if(notificacionController.obtenerNotificadaSentinelByCampoIdAndDate(lote.getLot_cam_id(), fecha) == null)
             {
                 Notificacion not = new Notificacion();
-                not.setNot_estado(0);
+                not.setNot_estado(DatabaseHelper.SINCRONIZADO);
                 not.setNot_fecha_ejecucion(fecha);
                 not.setNot_fecha_alta(Helper.getDateTimeStringFromDate(Calendar.getInstance().getTime()));
                 not.setNot_de_sentinel(NotificacionController.NOT_SENTINEL);

@@ -100,15 +100,15 @@ public class ServiceNotificaciones extends IntentService {
                 // Fires anything not yet notified whose execution time is at most 15 seconds ahead
                 // or already past. For a time T in ms it fires from T-15000 onward, so overdue
                 // entries fire too.
-                if( notificacion.getNot_notificada()==0 && fecha_app_unix>=(notificacion_fecha_unix-15000) )
+                if( notificacion.getNot_notificada()==NotificacionController.NO_NOTIFICADA && fecha_app_unix>=(notificacion_fecha_unix-15000) )
                 {
 
                     // The flag is saved before the notification is built, so an error while
                     // building does not make the same entry fire again on the next pass.
-                    notificacion.setNot_notificada(1);
+                    notificacion.setNot_notificada(NotificacionController.NOTIFICADA);
                     new NotificacionController(thisContext).actualizar(notificacion);
 
-                    boolean esSentinel = notificacion.getNot_de_sentinel()==1;
+                    boolean esSentinel = notificacion.getNot_de_sentinel()==NotificacionController.NOT_SENTINEL;
 
                     NotificationCompat.Builder builder=null;
 

@@ -92,7 +92,7 @@ public class ServiceSincronizar extends IntentService {
 
                 // From API 33 on, sync runs without checking WRITE_EXTERNAL_STORAGE. Below 33,
                 // nothing runs without that permission, and the status flag is left untouched.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     obtenerDatos(null, null);
 
                 } else {
@@ -145,7 +145,7 @@ public class ServiceSincronizar extends IntentService {
                 // Rows with estado 3 and an id above 100000 are left out of the upload.
                 // Decrementing i re-checks the element that shifted into position i after the
                 // removal.
-                if (incidenciasList.get(i).getInc_estado() == 3 && incidenciasList.get(i).getId() > 100000) {
+                if (incidenciasList.get(i).getInc_estado() == DatabaseHelper.ELIMINAR && incidenciasList.get(i).getId() > 100000) {
                     incidenciasList.remove(i);
                     i--;
                 }
@@ -164,7 +164,7 @@ public class ServiceSincronizar extends IntentService {
             List<Lluvia> lluviasList = lluviaController.obtenerSincronizar();
             //Hay que borrar la lluvias si tiene estado 3
             for (int i = 0; i < lluviasList.size(); i++) {
-                if (lluviasList.get(i).getLlu_estado() == 3 && lluviasList.get(i).getId() > 100000) {
+                if (lluviasList.get(i).getLlu_estado() == DatabaseHelper.ELIMINAR && lluviasList.get(i).getId() > 100000) {
                     lluviasList.remove(i);
                     i--;
                 }
@@ -254,7 +254,7 @@ public class ServiceSincronizar extends IntentService {
 
                                     for (Lluvia lluvia : campo.getLluvias()) {
                                         // Rows received from the server are stored with estado 0.
-                                        lluvia.setLlu_estado(0);
+                                        lluvia.setLlu_estado(DatabaseHelper.SINCRONIZADO);
 
                                         LluviaController lluviaController = new LluviaController(finalContext);
                                         lluviaController.insertar(lluvia);
@@ -280,29 +280,29 @@ public class ServiceSincronizar extends IntentService {
                                         }
 
                                         for (Incidencia incidencia : lote.getIncidencias()) {
-                                            incidencia.setInc_estado(0);
+                                            incidencia.setInc_estado(DatabaseHelper.SINCRONIZADO);
 
                                             IncidenciaController incidenciaController = new IncidenciaController(finalContext);
                                             incidenciaController.insertar(incidencia);
 
                                             for (IncidenciaIncidenciaTipo incidenciaIncidenciaTipo : incidencia.getIncidenciaIncidenciaTipos()) {
-                                                incidenciaIncidenciaTipo.setEstado(0);
+                                                incidenciaIncidenciaTipo.setEstado(DatabaseHelper.SINCRONIZADO);
                                                 IncidenciaIncidenciaTipoController incidenciaIncidenciaTipoController = new IncidenciaIncidenciaTipoController(finalContext);
                                                 incidenciaIncidenciaTipoController.insertar(incidenciaIncidenciaTipo);
                                             }
 
                                             if (incidencia.getNotificacion() != null) {
                                                 Notificacion notificacion = incidencia.getNotificacion();
-                                                notificacion.setNot_estado(0);
+                                                notificacion.setNot_estado(DatabaseHelper.SINCRONIZADO);
                                                 // A notification whose execution time is already
                                                 // past is stored as notificada 1, otherwise 0. The
                                                 // date must match "yyyy-MM-dd HH:mm:ss", for example
                                                 // "2024-01-10 08:00:00", and anything earlier than
                                                 // now is marked 1.
                                                 if (Calendar.getInstance().getTimeInMillis() > Helper.getDateFromString(notificacion.getNot_fecha_ejecucion(), "yyyy-MM-dd HH:mm:ss").getTime()) {
-                                                    notificacion.setNot_notificada(1);
+                                                    notificacion.setNot_notificada(NotificacionController.NOTIFICADA);
                                                 } else {
-                                                    notificacion.setNot_notificada(0);
+                                                    notificacion.setNot_notificada(NotificacionController.NO_NOTIFICADA);
                                                 }
 
                                                 NotificacionController notificacionController = new NotificacionController(finalContext);

@@ -22,16 +22,16 @@ public class IncidenciaControllerTest {
         incidencia.setInc_lot_id(7);
         incidencia.setInc_fecha_siembra("2026-10-01");
         incidencia.setInc_fecha_alta("2026-12-17 10:00:00");
-        incidencia.setInc_estado(1);
+        incidencia.setInc_estado(DatabaseHelper.INSERTAR);
         incidencia.setIncidenciaIncidenciaTipos(new ArrayList<>());
         controller.insertar(incidencia);
 
         assertEquals("2026-10-01", controller.obtenerById(100000).getInc_fecha_siembra());
 
-        incidencia.setInc_estado(3);
+        incidencia.setInc_estado(DatabaseHelper.ELIMINAR);
         controller.actualizar(incidencia);
         Incidencia guardada = controller.obtenerById(100000);
-        assertEquals(3, guardada.getInc_estado());
+        assertEquals(DatabaseHelper.ELIMINAR, guardada.getInc_estado());
         assertEquals("2026-10-01", guardada.getInc_fecha_siembra());
         assertEquals(1, controller.obtenerSincronizar().size());
     }

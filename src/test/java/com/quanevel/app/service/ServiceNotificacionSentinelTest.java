@@ -58,7 +58,7 @@ public class ServiceNotificacionSentinelTest {
         Notificacion n = sentinel.get(0);
         // Campo 1 is the stand-in's only campo with lotes with polygons.
         assertEquals(1, n.getNot_cam_id());
-        assertEquals(0, n.getNot_notificada());
+        assertEquals(NotificacionController.NO_NOTIFICADA, n.getNot_notificada());
         // Dated on the newest clear capture now stored for the lote, and due already.
         List<SentinelCapturaLote> guardadas = capturas.obtenerBydLoteIdAndCloud(n.getNot_lot_id(), 80);
         String masNueva = "";

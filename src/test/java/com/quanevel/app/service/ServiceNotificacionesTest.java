@@ -96,8 +96,8 @@ public class ServiceNotificacionesTest {
         Escenario.esperar(() -> alarmas.getScheduledAlarms().size() == 3);
         assertEquals(3, alarmas.getScheduledAlarms().size());
 
-        recordatorio(100002, 1, 3600, 0);
-        recordatorio(100003, 0, -60, 1);
+        recordatorio(100002, 1, 3600, NotificacionController.NOT_INCIDENCIA);
+        recordatorio(100003, 0, -60, NotificacionController.NOT_SENTINEL);
         // The sync's end runs the pass on a new ServiceNotificaciones, with CampoActivity as context.
         campo.onFinalizoSincronizacion();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -110,7 +110,7 @@ public class ServiceNotificacionesTest {
         assertTrue(badges(campo.getWindow().getDecorView()).contains("1"));
 
         // A later sync's pass posts an incidencia reminder that came due.
-        recordatorio(100001, 2, -60, 0);
+        recordatorio(100001, 2, -60, NotificacionController.NOT_INCIDENCIA);
         campo.onFinalizoSincronizacion();
         Notification incidencia = publicada("Lote Sur");
         assertEquals("Incidencia", incidencia.extras.getString(Notification.EXTRA_TITLE));
@@ -119,7 +119,7 @@ public class ServiceNotificacionesTest {
         assertEquals(100001, destino(incidencia).getLongExtra("idNotificacion", 0));
 
         // The half-hourly alarm starts the service, which posts the next one, opening its own detail.
-        recordatorio(100004, 1, 5, 0);
+        recordatorio(100004, 1, 5, NotificacionController.NOT_INCIDENCIA);
         Intent alarma = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarmas.getScheduledAlarms()) {
             if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(ServiceNotificaciones.class.getName())) {
@@ -144,16 +144,16 @@ public class ServiceNotificacionesTest {
 
     @Test
     public void reglaDeVencimiento() throws Exception {
-        recordatorio(100001, 1, 10, 0);
-        recordatorio(100002, 2, 60, 0);
-        recordatorio(100003, 2, -86400, 0);
+        recordatorio(100001, 1, 10, NotificacionController.NOT_INCIDENCIA);
+        recordatorio(100002, 2, 60, NotificacionController.NOT_INCIDENCIA);
+        recordatorio(100003, 2, -86400, NotificacionController.NOT_INCIDENCIA);
 
         new ServiceNotificaciones().procesarNotificaciones(app, null);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         NotificacionController controller = new NotificacionController(app);
-        assertEquals(1, controller.obtenerById(100001).getNot_notificada());
-        assertEquals(0, controller.obtenerById(100002).getNot_notificada());
-        assertEquals(1, controller.obtenerById(100003).getNot_notificada());
+        assertEquals(NotificacionController.NOTIFICADA, controller.obtenerById(100001).getNot_notificada());
+        assertEquals(NotificacionController.NO_NOTIFICADA, controller.obtenerById(100002).getNot_notificada());
+        assertEquals(NotificacionController.NOTIFICADA, controller.obtenerById(100003).getNot_notificada());
 
         // A second pass posts nothing again.
         new ServiceNotificaciones().procesarNotificaciones(app, null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.quanevel.app.Escenario;
+import com.quanevel.app.database.DatabaseHelper;
 import com.quanevel.app.database.IncidenciaController;
 import com.quanevel.app.database.IncidenciaIncidenciaTipoController;
 import com.quanevel.app.database.LluviaController;
@@ -53,7 +54,7 @@ public class ServiceSincronizarTest {
         incidencia.setInc_descripcion("Oruga en el bajo");
         incidencia.setInc_fecha_siembra("2024-11-02");
         incidencia.setInc_fecha_alta("2025-01-10 09:00:00");
-        incidencia.setInc_estado(1);
+        incidencia.setInc_estado(DatabaseHelper.INSERTAR);
         incidencia.setIncidenciaIncidenciaTipos(new ArrayList<>());
         new IncidenciaController(app).insertar(incidencia);
         IncidenciaIncidenciaTipo tipo = new IncidenciaIncidenciaTipo();
@@ -61,7 +62,7 @@ public class ServiceSincronizarTest {
         tipo.setInc_id(id);
         tipo.setTip_id(14);
         tipo.setCantidad(7);
-        tipo.setEstado(1);
+        tipo.setEstado(DatabaseHelper.INSERTAR);
         new IncidenciaIncidenciaTipoController(app).insertar(tipo);
         Notificacion notificacion = new Notificacion();
         notificacion.setId(Math.max(100000, new NotificacionController(app).obtenerMaxId() + 1));
@@ -69,13 +70,13 @@ public class ServiceSincronizarTest {
         notificacion.setNot_comentario("Revisar la oruga");
         notificacion.setNot_fecha_ejecucion("2099-01-01 09:00:00");
         notificacion.setNot_fecha_alta("2025-01-10 09:00:00");
-        notificacion.setNot_estado(1);
+        notificacion.setNot_estado(DatabaseHelper.INSERTAR);
         new NotificacionController(app).insertar(notificacion);
         Lluvia lluvia = new Lluvia();
         lluvia.setId(Math.max(100000, new LluviaController(app).obtenerMaxId() + 1));
         lluvia.setLlu_cam_id(1);
         lluvia.setLlu_registro_mm(40);
-        lluvia.setLlu_estado(1);
+        lluvia.setLlu_estado(DatabaseHelper.INSERTAR);
         lluvia.setLlu_fecha_alta("2025-01-11 08:00:00");
         new LluviaController(app).insertar(lluvia);
 
@@ -97,7 +98,7 @@ public class ServiceSincronizarTest {
             }
         }
         assertTrue(nueva.getId() < 100000);
-        assertEquals(0, nueva.getInc_estado());
+        assertEquals(DatabaseHelper.SINCRONIZADO, nueva.getInc_estado());
         assertEquals("Revisar la oruga", new NotificacionController(app).obtenerByIncidenciaId(nueva.getId()).getNot_comentario());
         assertEquals(7, new IncidenciaIncidenciaTipoController(app).obtenerByIncidenciaId(nueva.getId()).get(0).getCantidad());
         boolean tieneLluvia = false;
