@@ -1186,10 +1186,9 @@ public class NuevaIncidenciaActivity extends AppCompatActivity implements OnClic
     private File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
-                imageFileName,  /* prefix */
+                timeStamp,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );

@@ -101,7 +101,6 @@ public class CultivoController {
 
         if (cursor.moveToFirst()) {
             do {
-                new Cultivo();
                 Cultivo cultivo = new Cultivo();
 
                 cultivo.setId(cursor.getLong(cursor.getColumnIndexOrThrow(ID)));

@@ -205,21 +205,18 @@ public class Lote {
      * Zero means unset here, so a box with any bound exactly 0 counts as missing.
      */
     public boolean hasBbox(){
-        boolean rta = (getLot_lat_min() != 0 && getLot_lat_max() != 0
+        return (getLot_lat_min() != 0 && getLot_lat_max() != 0
                 && getLot_lng_min() != 0 && getLot_lng_max() != 0);
-        return rta;
     }
 
     /**
      * True only for a non-null, non-empty list; null and empty give the same answer.
      */
     public boolean hasPoligonos(){
-        boolean rtado = poligonos != null && poligonos.size() > 0;
-        return rtado;
+        return poligonos != null && poligonos.size() > 0;
     }
 
     public boolean hasImagenes(){
-        boolean rtado = imagenes != null && imagenes.size() > 0;
-        return rtado;
+        return imagenes != null && imagenes.size() > 0;
     }
 }

@@ -139,10 +139,7 @@ public class ManejadorSentinelCaptura {
      * Requires a non-empty no-cloud list.
      */
     public String obtenerFechaActual(){
-        String dateLabel = "";
-        dateLabel = obtenerFechaLabel(listCapturasNoCloud.get(indexMostrar).getScl_date());
-
-        return dateLabel;
+        return obtenerFechaLabel(listCapturasNoCloud.get(indexMostrar).getScl_date());
     }
 
 
