@@ -199,14 +199,14 @@ public class AjusteActivity extends AppCompatActivity {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(AjusteActivity.this);
 
                     // se carga el dialogo contenedor de una vista personalizada de ajustes
-                    View dialogoTiempoSincronizacion = getLayoutInflater().inflate(R.layout.dialog_ajustes_imagenes_sentinel, null);
-                    final IndicatorSeekBar indicatorSeekBar = dialogoTiempoSincronizacion.findViewById(R.id.indicatorSeekBar);
+                    View dialogoImagenesSentinel = getLayoutInflater().inflate(R.layout.dialog_ajustes_imagenes_sentinel, null);
+                    final IndicatorSeekBar indicatorSeekBar = dialogoImagenesSentinel.findViewById(R.id.indicatorSeekBar);
                     // The cloud cover setting is a percentage limited to 0..80. A stored 30 puts the
                     // bar at 30 and the label reads "30%".
                     indicatorSeekBar.setMin(0);
                     indicatorSeekBar.setMax(80);
                     indicatorSeekBar.setProgress(ajustes.getAju_imagenes_sentinel());
-                    builder.customView(dialogoTiempoSincronizacion, false);
+                    builder.customView(dialogoImagenesSentinel, false);
 
                     // boton de confirmar la seleccion
                     builder.positiveText("Confirmar");
@@ -239,16 +239,16 @@ public class AjusteActivity extends AppCompatActivity {
                     // The position of each name is the number stored in aju_mapa_tipo (0 "Ninguno"
                     // up to 4 "Híbrido"). It must match the cases in cargarAjustes, or the dialog
                     // and the label will disagree.
-                    ArrayList<CharSequence> selectedIds = new ArrayList<>();
-                    selectedIds.add("Ninguno");
-                    selectedIds.add("Normal");
-                    selectedIds.add("Satélite");
-                    selectedIds.add("Terreno");
-                    selectedIds.add("Híbrido");
+                    ArrayList<CharSequence> tiposMapa = new ArrayList<>();
+                    tiposMapa.add("Ninguno");
+                    tiposMapa.add("Normal");
+                    tiposMapa.add("Satélite");
+                    tiposMapa.add("Terreno");
+                    tiposMapa.add("Híbrido");
 
                     new MaterialDialog.Builder(AjusteActivity.this)
                             .title("Tipos de Mapa")
-                            .items(selectedIds)
+                            .items(tiposMapa)
                             .itemsCallbackSingleChoice(ajustes.getAju_mapa_tipo(), new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {

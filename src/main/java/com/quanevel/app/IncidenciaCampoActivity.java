@@ -131,9 +131,9 @@ public class IncidenciaCampoActivity extends AppCompatActivity {
     //endregion
 
     //region Utilities
-    private void showSnackBar(String stringId) {
+    private void showSnackBar(String message) {
         // Needs a view with id coordinator in the current layout.
-        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), stringId, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
     //endregion

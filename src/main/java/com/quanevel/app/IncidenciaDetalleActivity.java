@@ -102,13 +102,13 @@ public class IncidenciaDetalleActivity extends AppCompatActivity {
                 tipoIncidencia = new IncidenciaTipoController(this).obtenerById(tipoIncidencias.get(i).getTip_id());
                 int cantidad = tipoIncidencias.get(i).getCantidad();
                 // Solo los tipos hijos de los padres 4, 5 y 6 muestran la cantidad
-                boolean cantidadDelete =
+                boolean mostrarCantidad =
                         tipoIncidencia.getTip_padre_id() == 4L ||
                         tipoIncidencia.getTip_padre_id() == 5L ||
                         tipoIncidencia.getTip_padre_id() == 6L;
                 // For example, quantity 3 under parent 5 gives "(3) " + name. Other parents show
                 // the name alone.
-                String cantidadStr = cantidadDelete ? "("+cantidad+")" + " " : "";
+                String cantidadStr = mostrarCantidad ? "("+cantidad+")" + " " : "";
                 tiposIncidencias += cantidadStr + tipoIncidencia.getTip_nombre();
                 // A newline separates entries but is not added after the last, so two types give
                 // "A\nB".
@@ -149,8 +149,8 @@ public class IncidenciaDetalleActivity extends AppCompatActivity {
     //endregion
 
     //region Utilities
-    private void showSnackBar(String stringId) {
-        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), stringId, Snackbar.LENGTH_LONG);
+    private void showSnackBar(String message) {
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
     //endregion

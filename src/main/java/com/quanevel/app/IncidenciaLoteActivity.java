@@ -119,9 +119,9 @@ public class IncidenciaLoteActivity extends AppCompatActivity {
     //endregion
 
     //region Utilities
-    private void showSnackBar(String stringId) {
+    private void showSnackBar(String message) {
         // This needs a view with id coordinator in activity_incidencia_lote.
-        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), stringId, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinator), message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
     //endregion

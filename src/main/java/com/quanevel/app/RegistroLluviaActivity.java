@@ -97,29 +97,29 @@ public class RegistroLluviaActivity extends AppCompatActivity {
             itemsGrupos = new HashMap<>();
 
             for (int i = 0;i < itList.size();i++) {
-                List<Lluvia> trabajoList = new ArrayList<>();
+                List<Lluvia> lluviaList = new ArrayList<>();
 
                 // Rebuilds each rain's key for the comparison, so the format here must match the
                 // one built above exactly.
                 for (int x = 0;x < itemsRowList.size();x++) {
                     // Buscar las lluvias de ese mismo año y campo
-                    Lluvia trabajo = itemsRowList.get(x);
-                    String fecha = Helper.getYearFromDb(trabajo.getLlu_fecha_alta());
+                    Lluvia lluvia = itemsRowList.get(x);
+                    String fecha = Helper.getYearFromDb(lluvia.getLlu_fecha_alta());
 
                     Campo cm = null;
                     for (Campo c : campoList) {
-                        if (c.getId() == trabajo.getLlu_cam_id()) {
+                        if (c.getId() == lluvia.getLlu_cam_id()) {
                             cm = c;
                             break;
                         }
                     }
 
                     if ((cm.getCam_nombre() + " - " + fecha).equals(itList.get(i))) {
-                        trabajoList.add(trabajo);
+                        lluviaList.add(lluvia);
                     }
                 }
-                if (trabajoList.size() > 0) {
-                    Collections.sort(trabajoList, new Comparator<Lluvia>() {
+                if (lluviaList.size() > 0) {
+                    Collections.sort(lluviaList, new Comparator<Lluvia>() {
                         @Override
                         public int compare(Lluvia t, Lluvia t1) {
                             // Dates are compared as strings in descending order; chronological
@@ -127,7 +127,7 @@ public class RegistroLluviaActivity extends AppCompatActivity {
                             return t1.getLlu_fecha_alta().compareTo(t.getLlu_fecha_alta());
                         }
                     });
-                    itemsGrupos.put(itList.get(i), trabajoList);
+                    itemsGrupos.put(itList.get(i), lluviaList);
                 }
             }
 

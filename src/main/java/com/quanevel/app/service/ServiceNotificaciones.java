@@ -118,8 +118,8 @@ public class ServiceNotificaciones extends IntentService {
                     {
                         CharSequence name="quanevel_channel";
                         String description="quanevel_channel_description";
-                        int i=NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel channel=new NotificationChannel("quanevel_channel_1",name,i);
+                        int importance=NotificationManager.IMPORTANCE_HIGH;
+                        NotificationChannel channel=new NotificationChannel("quanevel_channel_1",name,importance);
                         channel.setDescription(description);
                         channel.enableVibration(true);
                         NotificationManager notificationManager=(NotificationManager)thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -210,8 +210,8 @@ public class ServiceNotificaciones extends IntentService {
                     if(ajuste.getAju_notificacion_vibrar()==1)
                     {
                         // Pattern: wait 1000 ms, then vibrate for 1000 ms, once.
-                        long[] t={1000, 1000};
-                        builder.setVibrate(t);
+                        long[] patron={1000, 1000};
+                        builder.setVibrate(patron);
                     }
 
                     NotificationManagerCompat notificationManagerCompat= NotificationManagerCompat.from(thisContext);

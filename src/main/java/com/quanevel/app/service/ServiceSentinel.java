@@ -92,10 +92,10 @@ public class ServiceSentinel
      * truncated to an int, so 37.9 becomes 37. Any parse error reports onErrorObtenerCapturas and
      * drops the partial list.
      */
-    public void obtenerCapturas(String fecha_desde, String fecha_hasta)
+    public void obtenerCapturas(String fechas, String bbox)
     {
         this.onSincronizacionSentinelListener.onEmpezoObtenerCapturas();
-        RetrofitSentinel.obtenerDatosCapas(fecha_desde, fecha_hasta).enqueue(new RetrofitSentinel()
+        RetrofitSentinel.obtenerDatosCapas(fechas, bbox).enqueue(new RetrofitSentinel()
         {
             @Override
             public void onResponse(int code, JSONObject jsonObject) {
@@ -257,26 +257,26 @@ public class ServiceSentinel
     private void writeResponseBodyToDisk(ResponseBody body, String fileName) throws Exception {
         File folder=new File(Helper.getExternalStorageDirectory(context)+"Sentinel");
         if(!folder.exists()) folder.mkdirs();
-        File futureStudioIconFile = new File(folder + File.separator + fileName);
+        File archivo = new File(folder + File.separator + fileName);
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
         try {
             // Copies in 4096-byte chunks until read returns -1.
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             inputStream = body.byteStream();
-            outputStream = new FileOutputStream(futureStudioIconFile);
+            outputStream = new FileOutputStream(archivo);
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
 
                 if (read == -1) {
                     break;
                 }
 
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
 
             }
 

@@ -202,8 +202,8 @@ public class ServiceSincronizar extends IntentService {
                                 // Catalogs are inserted before campos, and inside campos each
                                 // parent comes before its children: campo, then lote, then capas,
                                 // imagenes, polígonos and incidencias. Keep this order.
-                                List<CapaTipo> posts = new Gson().fromJson(response.getJSONArray("capas_tipo").toString(), typeCapaTipo);
-                                for (CapaTipo capaTipo : posts) {
+                                List<CapaTipo> capasTipo = new Gson().fromJson(response.getJSONArray("capas_tipo").toString(), typeCapaTipo);
+                                for (CapaTipo capaTipo : capasTipo) {
                                     CapaTipoController controller = new CapaTipoController(finalContext);
                                     controller.insertar(capaTipo);
                                 }
@@ -230,18 +230,18 @@ public class ServiceSincronizar extends IntentService {
                                 Type typeIncidenciaTipo = new TypeToken<List<IncidenciaTipo>>() {
                                 }.getType();
                                 List<IncidenciaTipo> incidenciaTipos = new Gson().fromJson(response.getJSONArray("incidencia_tipo").toString(), typeIncidenciaTipo);
-                                for (IncidenciaTipo incidencia : incidenciaTipos) {
+                                for (IncidenciaTipo incidenciaTipo : incidenciaTipos) {
                                     IncidenciaTipoController controller = new IncidenciaTipoController(finalContext);
-                                    controller.insertar(incidencia);
+                                    controller.insertar(incidenciaTipo);
                                 }
 
                                 // Creo los evalscript
                                 Type typeEvalscript = new TypeToken<List<Evalscript>>() {
                                 }.getType();
-                                List<Evalscript> evalscript = new Gson().fromJson(response.getJSONArray("evalscript").toString(), typeEvalscript);
-                                for (Evalscript evalscript1 : evalscript) {
+                                List<Evalscript> evalscripts = new Gson().fromJson(response.getJSONArray("evalscript").toString(), typeEvalscript);
+                                for (Evalscript evalscript : evalscripts) {
                                     EvalscriptController controller = new EvalscriptController(finalContext);
-                                    controller.insertar(evalscript1);
+                                    controller.insertar(evalscript);
                                 }
 
                                 // Creo los capmos
@@ -455,9 +455,9 @@ public class ServiceSincronizar extends IntentService {
 
             String idCampo = String.valueOf(lote.getLot_cam_id());
             String idLote = String.valueOf(lote.getId());
-            String idCapa = String.valueOf(img.getId());
+            String idImagen = String.valueOf(img.getId());
 
-            final String nombreArchivo = idCampo + "_" + idLote + "_" + idCapa + ".jpg";
+            final String nombreArchivo = idCampo + "_" + idLote + "_" + idImagen + ".jpg";
             final String pathFolder = Helper.getExternalStorageDirectory(context) + "Imagen/";
             final String pathArchivo = pathFolder + nombreArchivo;
             // The image path is written to the database before any download, whether or not the
@@ -471,7 +471,7 @@ public class ServiceSincronizar extends IntentService {
 
             if (!file.exists()) {
                 //Si no hay archivo lo descargamos y lo guardamos en disco
-                String nombrePath = ConfiguracionServidor.getUrlServidor() + "imagenes/" + idCampo + "/" + idLote + "/" + idCapa + ".jpg";
+                String nombrePath = ConfiguracionServidor.getUrlServidor() + "imagenes/" + idCampo + "/" + idLote + "/" + idImagen + ".jpg";
                 Helper.log("Nombre path descarga", nombrePath);
 
                 // Images are fetched through the same descargarKml call used for layers; only the
@@ -544,18 +544,18 @@ public class ServiceSincronizar extends IntentService {
         OutputStream outputStream = null;
 
         try {
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             inputStream = body.byteStream();
             outputStream = new FileOutputStream(file);
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
 
                 if (read == -1) {
                     break;
                 }
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
             }
 
             outputStream.flush();
