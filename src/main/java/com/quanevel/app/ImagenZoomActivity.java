@@ -21,7 +21,7 @@ import com.github.chrisbanes.photoview.PhotoViewAttacher;
  */
 public class ImagenZoomActivity extends AppCompatActivity {
     /**
-     * Created but never read; the attacher below is kept in mAttacher.
+     * The action bar, titled with the image name; its arrow goes back.
      */
     private Toolbar toolbar;
     private PhotoViewAttacher mAttacher;
