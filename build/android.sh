@@ -51,7 +51,7 @@ for f in "$T"/aar/*.aar; do
       -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' -e 's/"@id\//"@+id\//g' {} +
     res+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
-    # The first commit holds these two R classes with their own numbers.
+    # src/main/java holds these two R classes with their own numbers.
     case "$p" in androidx.lifecycle.runtime|androidx.lifecycle.viewmodel.savedstate) ;; *) packages+=("$p") ;; esac
   fi
 done
